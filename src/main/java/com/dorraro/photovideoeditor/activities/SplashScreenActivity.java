@@ -1,0 +1,391 @@
+package com.dorraro.photovideoeditor.activities;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.c_2;
+import com.a.g_2;
+import com.a.k;
+import com.crashlytics.android.Crashlytics;
+import com.facebook.ads.AdSettings;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.makvidmaker.photovideoeditor.R;
+import com.dorraro.photovideoeditor.model.NotificationData;
+import com.dorraro.photovideoeditor.utils.AdmobHelper;
+import com.dorraro.photovideoeditor.utils.AppUtils;
+import com.dorraro.photovideoeditor.utils.FacebookAdManager;
+import com.dorraro.photovideoeditor.utils.Logger;
+import com.dorraro.photovideoeditor.utils.NetworkUtils;
+import com.dorraro.photovideoeditor.utils.PrefManager;
+
+import e.ab;
+import e.e_2;
+import e.q;
+import e.w;
+import e.z;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SplashScreenActivity extends AppCompatActivity {
+
+    private LinearLayout closeAppLayout, splashLayout;
+    private TextView mainTitleText, titleText, descriptionText, versionText;
+    private Button goButton;
+    private String referralCode = "NA";
+    private NotificationData notificationData;
+    private boolean fromFcm;
+    private int downloadId;
+    BroadcastReceiver referralReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.e("PlayReferral", "broadcastReceiver_In----");
+            Bundle extras = intent.getExtras();
+            referralCode = extras.getString("referral");
+            Log.e("PlayReferral", "broadcastReceiver_codea------------" + referralCode);
+        }
+    };
+
+    private void startDownload(String serverResponse) {
+        if (k.RUNNING != g_2.b(downloadId)) {
+            if (k.PAUSED == g_2.b(downloadId)) {
+                g_2.a(downloadId);
+            } else {
+                downloadId = g_2.a(serverResponse, AppUtils.getTempPath(this, true), "water1.png")
+                        .a()
+                        .a(new com.a.f_2() {
+                            @Override
+                            public void a() {
+
+                            }
+                        })
+                        .a(new com.a.d_2() {
+                            @Override
+                            public void a() {
+
+                            }
+                        })
+                        .a(new ad(this))
+                        .a(progress -> {
+                            Logger.debug("Progress", "Progress Image:" + (progress.a * 100L / progress.b));
+                        })
+                        .a(new c_2() {
+                            @Override
+                            public void a() {
+                                Logger.log("DownloadVideo", "Download Complete Successfully");
+                            }
+
+                            @Override
+                            public void a(com.a.a_2 error) {
+                                Logger.debug("DownloadVideo", "Download Video Error : " + error.toString());
+                                downloadId = 0;
+                                finish();
+                            }
+                        });
+
+            }
+        }
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener) {
+        new AlertDialog.Builder(SplashScreenActivity.this)
+                .b(message)
+                .a("OK", onClickListener)
+                .b("Cancel", null)
+                .b().show();
+
+    }
+
+    private void initSplashViews() {
+        fromFcm = getIntent().getBooleanExtra("isFcm", false);
+        if (fromFcm) {
+            notificationData = (NotificationData) getIntent().getSerializableExtra("mData");
+        }
+        closeAppLayout = (LinearLayout) findViewById(R.id.ll_close_app);
+        splashLayout = (LinearLayout) findViewById(R.id.ll_splash);
+        mainTitleText = (TextView) findViewById(R.id.tv_maintitle);
+        titleText = (TextView) findViewById(R.id.tv_title);
+        descriptionText = (TextView) findViewById(R.id.tv_description);
+        goButton = (Button) findViewById(R.id.btn_go_to_app);
+        versionText = (TextView) findViewById(R.id.tv_version);
+        try {
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionText.setText(String.format("Version %s", versionName));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        Logger.log("GetAndroidId", "In.." + AppUtils.getDeviceId(this));
+        Logger.log("GetAndroidId", "In.." + Build.BRAND + " MODEL:->" + Build.MODEL);
+        FirebaseInstanceId.getInstance().getInstanceId().a(this, new com.google.android.gms.c.d_2<InstanceIdResult>() {
+            @Override
+            public void a(InstanceIdResult instanceIdResult) {
+                String newToken = instanceIdResult.getToken();
+                PrefManager.getInstance().put("PREF_REGISTRATION_ID", newToken);
+                Logger.log("FCMToken", newToken);
+            }
+        });
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                fetchAppConfig();
+            }
+        }, 3000);
+    }
+
+    private boolean hasStoragePermission() {
+        int result = android.support.v4.content.a_2.b(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
+        int result1 = android.support.v4.content.a_2.b(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void requestStoragePermission() {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 107);
+    }
+
+    public void fetchAppConfig() {
+        if (NetworkUtils.isNetworkAvailable(this)) {
+            Logger.log("GetVideoCategory", "In.");
+            e.b.a_2 logging = new e.b.a_2();
+            logging.a(e.b.a_2.a_3.BODY);
+            w httpClient = new w.a_2()
+                    .a(30, TimeUnit.SECONDS)
+                    .c(30, TimeUnit.SECONDS)
+                    .b(30, TimeUnit.SECONDS)
+                    .a(logging)
+                    .a();
+            String crPref = (String) PrefManager.getInstance().get("PREF_REGISTRATION_ID");
+
+            Logger.log("FirebaseInstanceId", ">>" + crPref + "<<");
+            q requestBody = null;
+            if (referralCode.equalsIgnoreCase("NA")) {
+                if (crPref != null && !crPref.equalsIgnoreCase("")) {
+                    requestBody = new q.a_2()
+                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .a("FCM", AdmobHelper.encryptString(crPref))
+                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND)).a();
+                } else {
+                    requestBody = new q.a_2()
+                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND)).a();
+                }
+            } else {
+                if (crPref != null && !crPref.equalsIgnoreCase("")) {
+                    requestBody = new q.a_2()
+                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .a("FCM", AdmobHelper.encryptString(crPref))
+                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND))
+                            .a("referral", AdmobHelper.encryptString(referralCode)).a();
+                } else {
+                    requestBody = new q.a_2()
+                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND))
+                            .a("referral", AdmobHelper.encryptString(referralCode)).a();
+                }
+            }
+
+            z request = new z.a_2()
+                    .a("http://backend.example/magicaly.ly.woow/APIV2/FirstCall.php?")
+                    .a(requestBody)
+                    .a();
+            e_2 serverResponse = httpClient.a(request);
+            serverResponse.a(new e.f_2() {
+                @Override
+                public void a(e_2 call, ab response) throws IOException {
+                    final String myResponseCallback = response.f().d();
+                    Logger.log("responseCallback", "" + myResponseCallback);
+                    try {
+                        String res = AdmobHelper.decryptString(myResponseCallback);
+                        Logger.log("res", "" + res);
+                        final JSONObject jsonObject = new JSONObject(res);
+                        Logger.log("GetVideoCategory", "onResponse." + res);
+                        int statusCode = jsonObject.getInt("Success");
+                        if (statusCode == 101) {
+                            closeAppLayout.setVisibility(View.GONE);
+                            splashLayout.setVisibility(View.VISIBLE);
+                            versionText.setVisibility(View.VISIBLE);
+                            runOnUiThread(() -> {
+                                try {
+                                    String cuntDate = jsonObject.getString("Date");
+                                    PrefManager.getInstance().put("cuntDate", cuntDate);
+                                    String pref_token = jsonObject.getString("Tkn");
+                                    PrefManager.getInstance().put("pref_token", pref_token);
+                                    String versionCode = jsonObject.getString("VCode");
+                                    PrefManager.getInstance().put("PREF_VERSION_CODE", versionCode);
+                                    String versionTitle = jsonObject.getString("VTitle");
+                                    PrefManager.getInstance().put("PREF_VERSION_TITLE", versionTitle);
+                                    String versionDesc = jsonObject.getString("VDesc");
+                                    PrefManager.getInstance().put("PREF_VERSION_DESC", versionDesc);
+                                    String Logo = jsonObject.getString("Logo");
+                                    PrefManager.getInstance().put("PREF_GET_LOGO", Logo);
+                                    Logger.log("WaterMark", "WaterMark:" + Logo);
+                                    startDownload(Logo);
+                                    final JSONArray jsonArray = jsonObject.getJSONArray("Category");
+                                    PrefManager.getInstance().put("PREF_CATEGORY_ARRAY", jsonArray.length());
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        JSONObject innerObject = (JSONObject) jsonArray.get(i);
+                                        String catid = innerObject.getString("catid");
+                                        String catname = innerObject.getString("catname");
+                                        String catimg = innerObject.getString("catimg");
+                                        Logger.log("jsonArray...", catid + " <> " + catname);
+                                        PrefManager.getInstance().put("KEY_CAT_ID" + i, catid);
+                                        PrefManager.getInstance().put("KEY_CAT_NAME" + i, catname);
+                                        PrefManager.getInstance().put("KEY_CAT_IMAGE" + i, catimg);
+                                    }
+                                    Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                                    if (fromFcm) {
+                                        intent.putExtra("isFcm", fromFcm);
+                                        intent.putExtra("mData", notificationData);
+                                    }
+                                    intent.putExtra("whichFor", 0);
+                                    startActivity(intent);
+                                    finish();
+                                } catch (JSONException e) {
+                                    Logger.log("GetVideoCategory", "JSONException." + e);
+                                }
+                            });
+                        } else if (statusCode == 102) {
+                            closeAppLayout.setVisibility(View.GONE);
+                            splashLayout.setVisibility(View.VISIBLE);
+                            versionText.setVisibility(View.VISIBLE);
+                            runOnUiThread(() -> {
+                                try {
+                                    String msg = jsonObject.getString("Msg");
+                                    Logger.log("msg", "In.." + msg);
+                                } catch (JSONException e) {
+                                    Logger.log("JSONException", "In.." + e.getMessage());
+                                }
+                            });
+                        } else if (statusCode == 103) {
+                            runOnUiThread(() -> {
+                                try {
+                                    closeAppLayout.setVisibility(View.VISIBLE);
+                                    splashLayout.setVisibility(View.GONE);
+                                    versionText.setVisibility(View.GONE);
+                                    String title = jsonObject.getString("Title");
+                                    titleText.setText(title);
+                                    String description = jsonObject.getString("Description");
+                                    descriptionText.setText(description);
+                                    String mainTitle = jsonObject.getString("MainTitle");
+                                    mainTitleText.setText(mainTitle);
+                                    String btn = jsonObject.getString("Btn");
+                                    goButton.setText(btn);
+                                    final String appLink = jsonObject.getString("App");
+                                    goButton.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)));
+                                        }
+                                    });
+                                } catch (JSONException e) {
+                                    Logger.log("JSONException", "In.." + e.getMessage());
+                                }
+                            });
+                        } else {
+                            runOnUiThread(() -> {
+                                Logger.log("msg", "103 In..");
+                                Toast.makeText(SplashScreenActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
+                            });
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void a(e_2 call, IOException e) {
+                    Logger.log("GetVideoCategory", "onFailure." + e.getMessage());
+                }
+            });
+        } else {
+            Toast.makeText(this, getString(R.string.msg_error_internet), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a.a.a.a.c_2.a(this, new Crashlytics());
+        setContentView(R.layout.activity_splash_screen);
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+        FacebookAdManager.loadInterstitialAd(this);
+        AdmobHelper.initInterstitial(this);
+        if (hasStoragePermission()) {
+            initSplashViews();
+        } else {
+            requestStoragePermission();
+        }
+        registerReceiver(referralReceiver, new IntentFilter("referral"));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
+        switch (requestCode) {
+            case 107:
+                if (grantResults.length > 0) {
+                    boolean READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean WRITE_EXTERNAL_STORAGE = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    if (READ_EXTERNAL_STORAGE && WRITE_EXTERNAL_STORAGE) {
+                        Logger.log("Permission", "Permission Granted, Now you can access Read State Permission Data.");
+                        initSplashViews();
+                    } else {
+                        Logger.log("Permission", "Permission Denied, You cannot access Read State Permission Data.");
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                showPermissionDialog("You need to allow access to the permissions", (dialogInterface, i) -> {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                107);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Log.e("PlayReferral", "onStart----");
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.e("PlayReferral", "onStop----");
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorraro.photovideoeditor.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+public class VideoSetup {
+
+	public static final Object videoExtension = ".mp4";
+	private Context context;
+
+	
+
+	/**
+	 * Creates the temporary images directory if it does not exist yet.
+	 * 
+	 * @param context
+	 *            the context calling this class
+	 */
+	public VideoSetup(Context context) {
+		this.context = context;
+
+		// mkdirs builds the whole chain, so the single-level mkdir in getThemesDirectory and
+		// getImagesDirectory can succeed afterwards.
+		File directory = new File(Environment.getExternalStorageDirectory()
+				+ "/.MagicVideo/.temp/Images/");
+		if (!directory.exists()) {
+			directory.mkdirs();
+		}
+	}
+
+
+}
