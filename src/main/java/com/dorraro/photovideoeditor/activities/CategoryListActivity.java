@@ -183,7 +183,7 @@ public class CategoryListActivity extends AppCompatActivity {
                     .build();
 
             // Only whether the token is present is logged, never its value.
-            String token = (String) PrefManager.getInstance().get2("pref_token");
+            String token = (String) PrefManager.getInstance().get("pref_token");
             Logger.debug("FirebaseInstanceId", "" + (token != null));
 
             // Every value passes through AdmobHelper.encryptString, and the page goes as its

@@ -24,14 +24,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.c_2;
-import com.a.e_2;
-import com.a.g_2;
-import com.a.i;
-import com.a.k;
+import com.downloader.Error;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
+import com.downloader.Status;
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
+import net.lingala.zip4j.core.ZipFile;
 import com.makvidmaker.photovideoeditor.R;
-import com.dorraro.photovideoeditor.model.NotificationData;
+import com.dorraro.photovideoeditor.models.NotificationData;
 import com.dorraro.photovideoeditor.player.ui.widget.VideoView;
 import com.dorraro.photovideoeditor.utils.AdmobHelper;
 import com.dorraro.photovideoeditor.utils.AppUtils;
@@ -84,9 +87,9 @@ public class FullScreenActivity extends AppCompatActivity implements
 
             if (actionBar != null) {
 
-                actionBar.d(false);
+                actionBar.setShowHideAnimationEnabled(false);
 
-                actionBar.b();
+                actionBar.hide();
             }
         }
 
@@ -125,26 +128,26 @@ public class FullScreenActivity extends AppCompatActivity implements
         String DOWNLOAD_PATH = AppUtils.getThemesDirectory(this);
         Logger.debug("DownloadVideo", "dirPath" + DOWNLOAD_PATH);
         if (dItem.getZipUrl() != null) {
-            if (k.RUNNING != g_2.b(findItemId(downloadList, dItem.getName(), isShare))) {
-                if (k.PAUSED == g_2.b(findItemId(downloadList, dItem.getName(), isShare))) {
-                    g_2.a(findItemId(downloadList, dItem.getName(), isShare));
+            if (Status.RUNNING != PRDownloader.getStatus(findItemId(downloadList, dItem.getName(), isShare))) {
+                if (Status.PAUSED == PRDownloader.getStatus(findItemId(downloadList, dItem.getName(), isShare))) {
+                    PRDownloader.resume(findItemId(downloadList, dItem.getName(), isShare));
                 } else {
                     // The returned id is stored under the theme's name below, so later taps find
                     // the same download.
-                    int itemId = g_2.a(dItem.getZipUrl(), DOWNLOAD_PATH, AppUtils.getFileNameWithoutExtension(dItem.getZipUrl()) + ".zip").a().a(new e_2() {
+                    int itemId = PRDownloader.download(dItem.getZipUrl(), DOWNLOAD_PATH, AppUtils.getFileNameWithoutExtension(dItem.getZipUrl()) + ".zip").build().setOnProgressListener(new OnProgressListener() {
                         @Override
-                        public void a(i progress) {
+                        public void onProgress(Progress progress) {
                             // Multiplying by 100L before dividing keeps the integer division from
                             // truncating to 0, and long arithmetic keeps large byte counts from
                             // overflowing. For example, 512 of 2048 gives 51200 / 2048 = 25.
-                            long progressPercent = progress.a * 100L / progress.b;
+                            long progressPercent = progress.currentBytes * 100L / progress.totalBytes;
                             progressBar.setProgress((int) progressPercent);
                             Logger.debug("progressPercent", "=> " + String.valueOf((int) progressPercent) + "%");
                             textView.setText(String.valueOf((int) progressPercent) + "%");
                         }
-                    }).a(new c_2() {
+                    }).start(new OnDownloadListener() {
                         @Override
-                        public void a() {
+                        public void onDownloadComplete() {
                             textView.setText("100%");
                             // On completion, every entry in the themes directory is processed, not
                             // only the file just downloaded.
@@ -158,9 +161,9 @@ public class FullScreenActivity extends AppCompatActivity implements
                                     Logger.debug("titleExist", "used" + file.getAbsolutePath());
                                     try {
                                         textView.setText("Done");
-                                        b.a.a.a.a_2 zipFile = null;
-                                        zipFile.a(file.getAbsolutePath() + File.separator,
-                                                directory.getAbsolutePath(), Constants.stringZip());
+                                        ZipFile zipFile = new ZipFile(file.getAbsolutePath() + File.separator);
+                                        zipFile.setPassword(Constants.stringZip());
+                                        zipFile.extractAll(directory.getAbsolutePath());
                                         File zipFileDelete = new File(file.getAbsolutePath() + File.separator);
                                         zipFileDelete.delete();
                                         AppUtils.fetchVideoCategory(FullScreenActivity.this,
@@ -205,7 +208,7 @@ public class FullScreenActivity extends AppCompatActivity implements
 
 
                         @Override
-                        public void a(com.a.a_2 error) {
+                        public void onError(Error error) {
                             Toast.makeText(FullScreenActivity.this, "Downloading Failed Please try again", Toast.LENGTH_SHORT).show();
                             textView.setText("");
                             progressBar.setProgress(0);
@@ -309,8 +312,8 @@ public class FullScreenActivity extends AppCompatActivity implements
         AlertDialog.Builder builder = new AlertDialog.
                 Builder
                 (this, R.style.CustomAlertDialog);
-        builder.b(dialogView);
-        downloadDialog = builder.b();
+        builder.setView(dialogView);
+        downloadDialog = builder.create();
         FacebookAdManager.loadNativeAd(this, dialogView.findViewById(R.id.fl_adplaceholder));
         TextView txtTitle = dialogView.findViewById(R.id.tv_title);
         txtTitle.setText(videoItem.getTitle());
@@ -389,7 +392,7 @@ public class FullScreenActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_video_full);
         applyFullScreen(this);
         // The "mList" extra is required. videoItem is dereferenced below without a null check.

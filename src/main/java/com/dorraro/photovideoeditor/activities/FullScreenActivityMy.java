@@ -1,7 +1,5 @@
 package com.dorraro.photovideoeditor.activities;
 
-import a.a.a.a.c_2;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -19,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.makvidmaker.photovideoeditor.R;
 import com.dorraro.photovideoeditor.player.ui.widget.VideoView;
 import com.dorraro.photovideoeditor.utils.AdmobHelper;
@@ -46,7 +45,7 @@ public class FullScreenActivityMy extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_video_full);
         applyFullScreen(this);
         if (AdmobHelper.canShowInterstitial) {
@@ -157,9 +156,9 @@ public class FullScreenActivityMy extends AppCompatActivity {
 
             if (actionBar != null) {
 
-                actionBar.d(false);
+                actionBar.setShowHideAnimationEnabled(false);
 
-                actionBar.b();
+                actionBar.hide();
             }
         }
 

@@ -1,7 +1,5 @@
 package com.dorraro.photovideoeditor.activities;
 
-import a.a.a.a.c_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.makvidmaker.photovideoeditor.R;
 import com.dorraro.photovideoeditor.adapters.ImageAdapter;
 import com.dorraro.photovideoeditor.utils.Logger;
@@ -257,7 +256,7 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_gallery);
         titleView = (TextView) findViewById(R.id.tvTitle);
         ImageView backImage = (ImageView) findViewById(R.id.imgBack);

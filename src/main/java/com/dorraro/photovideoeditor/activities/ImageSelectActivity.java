@@ -501,7 +501,7 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
         });
         videoView = findViewById(R.id.mVideoView);
         RelativeLayout container = findViewById(R.id.layoutRelative);
-        videoView.setup();
+        videoView.initPlayer();
         videoView.setVideoURI(Uri.parse(mVideoUrl));
         Logger.debug("mVideoUrl", "In.." + mVideoUrl);
         videoView.setOnPreparedListener(() -> videoView.start());

@@ -1,7 +1,5 @@
 package com.dorraro.photovideoeditor.activities;
 
-import a.a.a.a.c_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.makvidmaker.photovideoeditor.R;
 import com.dorraro.photovideoeditor.player.ui.widget.VideoView;
 import com.dorraro.photovideoeditor.utils.AdmobHelper;
@@ -90,7 +89,7 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_share);
         FacebookAdManager.loadBannerAd(this, (RelativeLayout) findViewById(R.id.bannerAds));
         if (AdmobHelper.canShowInterstitial) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -21,17 +22,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.c_2;
-import com.a.g_2;
-import com.a.k;
+import com.downloader.Error;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Status;
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.makvidmaker.photovideoeditor.R;
-import com.dorraro.photovideoeditor.model.NotificationData;
+import com.dorraro.photovideoeditor.models.NotificationData;
 import com.dorraro.photovideoeditor.utils.AdmobHelper;
 import com.dorraro.photovideoeditor.utils.AppUtils;
 import com.dorraro.photovideoeditor.utils.FacebookAdManager;
@@ -39,11 +46,13 @@ import com.dorraro.photovideoeditor.utils.Logger;
 import com.dorraro.photovideoeditor.utils.NetworkUtils;
 import com.dorraro.photovideoeditor.utils.PrefManager;
 
-import e.ab;
-import e.e_2;
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -72,36 +81,41 @@ public class SplashScreenActivity extends AppCompatActivity {
     };
 
     private void startDownload(String serverResponse) {
-        if (k.RUNNING != g_2.b(downloadId)) {
-            if (k.PAUSED == g_2.b(downloadId)) {
-                g_2.a(downloadId);
+        if (Status.RUNNING != PRDownloader.getStatus(downloadId)) {
+            if (Status.PAUSED == PRDownloader.getStatus(downloadId)) {
+                PRDownloader.resume(downloadId);
             } else {
-                downloadId = g_2.a(serverResponse, AppUtils.getTempPath(this, true), "water1.png")
-                        .a()
-                        .a(new com.a.f_2() {
+                downloadId = PRDownloader.download(serverResponse, AppUtils.getTempPath(this, true), "water1.png")
+                        .build()
+                        .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                             @Override
-                            public void a() {
+                            public void onStartOrResume() {
 
                             }
                         })
-                        .a(new com.a.d_2() {
+                        .setOnPauseListener(new OnPauseListener() {
                             @Override
-                            public void a() {
+                            public void onPause() {
 
                             }
                         })
-                        .a(new ad(this))
-                        .a(progress -> {
-                            Logger.debug("Progress", "Progress Image:" + (progress.a * 100L / progress.b));
-                        })
-                        .a(new c_2() {
+                        .setOnCancelListener(new OnCancelListener() {
                             @Override
-                            public void a() {
+                            public void onCancel() {
+
+                            }
+                        })
+                        .setOnProgressListener(progress -> {
+                            Logger.debug("Progress", "Progress Image:" + (progress.currentBytes * 100L / progress.totalBytes));
+                        })
+                        .start(new OnDownloadListener() {
+                            @Override
+                            public void onDownloadComplete() {
                                 Logger.log("DownloadVideo", "Download Complete Successfully");
                             }
 
                             @Override
-                            public void a(com.a.a_2 error) {
+                            public void onError(Error error) {
                                 Logger.debug("DownloadVideo", "Download Video Error : " + error.toString());
                                 downloadId = 0;
                                 finish();
@@ -114,10 +128,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener) {
         new AlertDialog.Builder(SplashScreenActivity.this)
-                .b(message)
-                .a("OK", onClickListener)
-                .b("Cancel", null)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton("OK", onClickListener)
+                .setNegativeButton("Cancel", null)
+                .create().show();
 
     }
 
@@ -141,9 +155,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
         Logger.log("GetAndroidId", "In.." + AppUtils.getDeviceId(this));
         Logger.log("GetAndroidId", "In.." + Build.BRAND + " MODEL:->" + Build.MODEL);
-        FirebaseInstanceId.getInstance().getInstanceId().a(this, new com.google.android.gms.c.d_2<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void a(InstanceIdResult instanceIdResult) {
+            public void onSuccess(InstanceIdResult instanceIdResult) {
                 String newToken = instanceIdResult.getToken();
                 PrefManager.getInstance().put("PREF_REGISTRATION_ID", newToken);
                 Logger.log("FCMToken", newToken);
@@ -158,8 +172,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private boolean hasStoragePermission() {
-        int result = android.support.v4.content.a_2.b(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
-        int result1 = android.support.v4.content.a_2.b(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int result = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
+        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
         return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -170,57 +184,57 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void fetchAppConfig() {
         if (NetworkUtils.isNetworkAvailable(this)) {
             Logger.log("GetVideoCategory", "In.");
-            e.b.a_2 logging = new e.b.a_2();
-            logging.a(e.b.a_2.a_3.BODY);
-            w httpClient = new w.a_2()
-                    .a(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS)
-                    .b(30, TimeUnit.SECONDS)
-                    .a(logging)
-                    .a();
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(logging)
+                    .build();
             String crPref = (String) PrefManager.getInstance().get("PREF_REGISTRATION_ID");
 
             Logger.log("FirebaseInstanceId", ">>" + crPref + "<<");
-            q requestBody = null;
+            FormBody requestBody = null;
             if (referralCode.equalsIgnoreCase("NA")) {
                 if (crPref != null && !crPref.equalsIgnoreCase("")) {
-                    requestBody = new q.a_2()
-                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
-                            .a("FCM", AdmobHelper.encryptString(crPref))
-                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
-                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND)).a();
+                    requestBody = new FormBody.Builder()
+                            .add("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .add("FCM", AdmobHelper.encryptString(crPref))
+                            .add("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .add("BrandName", AdmobHelper.encryptString(Build.BRAND)).build();
                 } else {
-                    requestBody = new q.a_2()
-                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
-                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
-                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND)).a();
+                    requestBody = new FormBody.Builder()
+                            .add("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .add("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .add("BrandName", AdmobHelper.encryptString(Build.BRAND)).build();
                 }
             } else {
                 if (crPref != null && !crPref.equalsIgnoreCase("")) {
-                    requestBody = new q.a_2()
-                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
-                            .a("FCM", AdmobHelper.encryptString(crPref))
-                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
-                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND))
-                            .a("referral", AdmobHelper.encryptString(referralCode)).a();
+                    requestBody = new FormBody.Builder()
+                            .add("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .add("FCM", AdmobHelper.encryptString(crPref))
+                            .add("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .add("BrandName", AdmobHelper.encryptString(Build.BRAND))
+                            .add("referral", AdmobHelper.encryptString(referralCode)).build();
                 } else {
-                    requestBody = new q.a_2()
-                            .a("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
-                            .a("ModelName", AdmobHelper.encryptString(Build.MODEL))
-                            .a("BrandName", AdmobHelper.encryptString(Build.BRAND))
-                            .a("referral", AdmobHelper.encryptString(referralCode)).a();
+                    requestBody = new FormBody.Builder()
+                            .add("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
+                            .add("ModelName", AdmobHelper.encryptString(Build.MODEL))
+                            .add("BrandName", AdmobHelper.encryptString(Build.BRAND))
+                            .add("referral", AdmobHelper.encryptString(referralCode)).build();
                 }
             }
 
-            z request = new z.a_2()
-                    .a("http://backend.example/magicaly.ly.woow/APIV2/FirstCall.php?")
-                    .a(requestBody)
-                    .a();
-            e_2 serverResponse = httpClient.a(request);
-            serverResponse.a(new e.f_2() {
+            Request request = new Request.Builder()
+                    .url("http://backend.example/magicaly.ly.woow/APIV2/FirstCall.php?")
+                    .post(requestBody)
+                    .build();
+            Call serverResponse = httpClient.newCall(request);
+            serverResponse.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, ab response) throws IOException {
-                    final String myResponseCallback = response.f().d();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final String myResponseCallback = response.body().string();
                     Logger.log("responseCallback", "" + myResponseCallback);
                     try {
                         String res = AdmobHelper.decryptString(myResponseCallback);
@@ -321,7 +335,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.log("GetVideoCategory", "onFailure." + e.getMessage());
                 }
             });
@@ -333,7 +347,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_splash_screen);
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.makvidmaker.photovideoeditor.R;
 import com.dorraro.photovideoeditor.adapters.VideoListAdapter;
-import com.dorraro.photovideoeditor.listeners.LoadMoreListener;
+import com.dorraro.photovideoeditor.interfaces.LoadMoreListener;
 import com.dorraro.photovideoeditor.models.NotificationData;
 import com.dorraro.photovideoeditor.utils.AdmobHelper;
 import com.dorraro.photovideoeditor.utils.AppUtils;

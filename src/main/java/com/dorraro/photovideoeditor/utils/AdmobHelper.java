@@ -62,7 +62,7 @@ public class AdmobHelper {
     //load admob banner add
     public static void loadBannerAd(Context context, final RelativeLayout mBackground){
         RelativeLayout p_layout = new RelativeLayout(context);
-        int heightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AdSize.g.a(context), context.getResources().getDisplayMetrics());
+        int heightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AdSize.SMART_BANNER.getHeightInPixels(context), context.getResources().getDisplayMetrics());
         int heightInDp = (int) (heightPixels / Resources.getSystem().getDisplayMetrics().density);
         p_layout.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, heightInDp));
@@ -71,7 +71,7 @@ public class AdmobHelper {
         mAdView = new AdView(context);
         // Size and unit id are set before loadAd, which needs both.
         mBackground.addView(mAdView);
-        mAdView.setAdSize(AdSize.g);
+        mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId(context.getString(R.string.admob_banner_ads));
         Logger.log(FacebookAdManager.TAG, "Admob_Using Common Banner Local Ads ID");
         mAdView.loadAd(new AdRequest.Builder()

@@ -19,12 +19,12 @@ import android.widget.Toast;
 
 import com.makvidmaker.photovideoeditor.R;
 
-import e.ab;
-import e.e_2;
-import e.f_2;
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,27 +138,27 @@ public class AppUtils {
             if (NetworkHelper.isNetworkAvailable(activity))
             {
                 Logger.info("GetVideoCategory", "In.");
-                w mClient = new w.a_2().a(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).
-                        b(30L, TimeUnit.SECONDS).a();
+                OkHttpClient mClient = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).
+                        readTimeout(30L, TimeUnit.SECONDS).build();
                 String mToken = PrefManager.getInstance().get("pref_token");
-                q mFormBody = new q.a_2()
-                        .a("Tkn", AdmobHelper.encryptString(mToken))
-                        .a("EffectID", AdmobHelper.encryptString(effectID))
-						.a("EffectSrc", AdmobHelper.encryptString(effectSrc))
-                        .a();
-                z mRequest = new z.a_2()
-                        .a("https://videoapi.example/APIV2/MainListSrc.php?")
-                        .a(mFormBody)
-                        .a();
-                mClient.a(mRequest).a(new f_2() {
+                FormBody mFormBody = new FormBody.Builder()
+                        .add("Tkn", AdmobHelper.encryptString(mToken))
+                        .add("EffectID", AdmobHelper.encryptString(effectID))
+						.add("EffectSrc", AdmobHelper.encryptString(effectSrc))
+                        .build();
+                Request mRequest = new Request.Builder()
+                        .url("https://videoapi.example/APIV2/MainListSrc.php?")
+                        .post(mFormBody)
+                        .build();
+                mClient.newCall(mRequest).enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e2) {
+                    public void onFailure(Call call, IOException e2) {
                         Logger.info("GetVideoCategory", "onFailure." + e2.getMessage());
                     }
 
                     @Override
-                    public void a(e_2 call, ab response) throws IOException {
-                        Logger.info("responseCallback", "" + response.f().d());
+                    public void onResponse(Call call, Response response) throws IOException {
+                        Logger.info("responseCallback", "" + response.body().string());
                     }
                 });
             }

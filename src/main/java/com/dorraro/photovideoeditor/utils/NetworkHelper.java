@@ -15,16 +15,16 @@ public class NetworkHelper {
      */
     public static void showNoInternetDialog(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .a("No Internet")
-                .a(ContextCompat.c(activity, R.color.colorPrimary))
-                .b("Please check internet Connection")
-                .b(ContextCompat.c(activity, R.color.colorBlack))
-                .a(false)
-                .c(activity.getResources().getString(android.R.string.ok))
-                .c(ContextCompat.c(activity, R.color.colorPrimary))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title("No Internet")
+                .titleColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .content("Please check internet Connection")
+                .contentColor(ContextCompat.getColor(activity, R.color.colorBlack))
+                .cancelable(false)
+                .positiveText(activity.getResources().getString(android.R.string.ok))
+                .positiveColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Pressing the button finishes the calling activity, so the screen that
                         // asked for the network closes.
                         if (activity != null) {
@@ -32,7 +32,7 @@ public class NetworkHelper {
                         }
                     }
                 })
-                .b().show();
+                .build().show();
     }
     /**
      * A null context reports true, so callers carry on as if online. Otherwise the active network

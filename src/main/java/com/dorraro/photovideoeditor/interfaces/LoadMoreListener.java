@@ -1,0 +1,5 @@
+package com.dorraro.photovideoeditor.interfaces;
+
+public interface LoadMoreListener {
+    void onLoadMore();
+}
