@@ -1,0 +1,6 @@
+// Stand-in for PRDownloader: a download callback, called on the main thread.
+package com.downloader;
+
+public interface OnPauseListener {
+    void onPause();
+}

@@ -1,0 +1,31 @@
+// Stand-in for Facebook Audience Network: an empty banner view; every load fails with no fill,
+// later on the main thread, to the listener set when loadAd was called.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout implements Ad {
+    private final String placementId;
+    private AdListener listener;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+        this.placementId = placementId;
+    }
+
+    public void setAdListener(AdListener listener) { this.listener = listener; }
+
+    public void loadAd() {
+        final AdListener l = listener;
+        if (l != null) {
+            new Handler(Looper.getMainLooper()).post(() -> l.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill")));
+        }
+    }
+
+    @Override public String getPlacementId() { return placementId; }
+
+    @Override public boolean isAdInvalidated() { return false; }
+}

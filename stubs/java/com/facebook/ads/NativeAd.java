@@ -1,0 +1,41 @@
+// Stand-in for Facebook Audience Network: a native ad that never fills (no-fill error posted to
+// the main thread); its texts stay null.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.List;
+
+public class NativeAd implements Ad {
+    private final String placementId;
+    private NativeAdListener listener;
+
+    public NativeAd(Context context, String placementId) { this.placementId = placementId; }
+
+    public void setAdListener(NativeAdListener listener) { this.listener = listener; }
+
+    public void loadAd() {
+        final NativeAdListener l = listener;
+        if (l != null) {
+            new Handler(Looper.getMainLooper()).post(() -> l.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill")));
+        }
+    }
+
+    public void unregisterView() {}
+
+    public void registerViewForInteraction(View view, MediaView mediaView, AdIconView adIconView, List<View> clickableViews) {}
+
+    public String getAdvertiserName() { return null; }
+    public String getAdBodyText() { return null; }
+    public String getAdSocialContext() { return null; }
+    public boolean hasCallToAction() { return false; }
+    public String getAdCallToAction() { return null; }
+    public String getSponsoredTranslation() { return null; }
+
+    @Override public String getPlacementId() { return placementId; }
+
+    @Override public boolean isAdInvalidated() { return false; }
+}

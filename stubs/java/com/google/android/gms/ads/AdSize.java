@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK: banner sizes (only the smart banner, 50dp high).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize(50);
+
+    private final int heightDp;
+
+    private AdSize(int heightDp) { this.heightDp = heightDp; }
+
+    public int getHeightInPixels(Context context) {
+        return Math.round(heightDp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Google Mobile Ads SDK: a rewarded video that never fills (no-fill failure
+// posted to the main thread); isLoaded stays false and show does nothing.
+package com.google.android.gms.ads.reward;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+    private RewardedVideoAdListener listener;
+
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) { this.listener = listener; }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+        final RewardedVideoAdListener l = listener;
+        if (l != null) {
+            new Handler(Looper.getMainLooper()).post(() -> l.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
+        }
+    }
+
+    public boolean isLoaded() { return false; }
+
+    public void show() {}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Firebase: app initialization, which does nothing here.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    private static final FirebaseApp INSTANCE = new FirebaseApp();
+
+    private FirebaseApp() {}
+
+    public static FirebaseApp initializeApp(Context context) { return INSTANCE; }
+}
