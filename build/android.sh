@@ -11,7 +11,7 @@ unpack() { # aar dir, classes dir
     rm -rf "$tmp"; mkdir -p "$tmp"
     unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$tmp" 2>/dev/null || [ $? -eq 11 ]
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-      if [ -e "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]; fi
+      if [ -e "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]; fi
     done
   done
 }
@@ -28,3 +28,6 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
   -A src/main/assets --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
+# MyApplication loads "native-lib"; the app declares no native methods, so an empty library serves the host JVM.
+mkdir -p $t/native
+gcc -shared -fPIC -x c /dev/null -o $t/native/libnative-lib.so
