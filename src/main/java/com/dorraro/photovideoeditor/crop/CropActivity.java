@@ -144,7 +144,6 @@ public class CropActivity extends AppCompatActivity {
         Bitmap scaled = Bitmap.createScaledBitmap(cropped, outWidth, outHeight, true);
 
         File dir = new File(AppUtils.getImagesDirectory(this));
-        dir.mkdirs();
         File outFile = new File(dir, "image_" + item.getPosition() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(outFile);
