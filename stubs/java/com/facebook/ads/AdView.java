@@ -3,8 +3,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
@@ -19,10 +17,7 @@ public class AdView extends FrameLayout implements Ad {
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     public void loadAd() {
-        final AdListener l = listener;
-        if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() -> l.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill")));
-        }
+        AdError.noFillLater(listener, this);
     }
 
     @Override public String getPlacementId() { return placementId; }

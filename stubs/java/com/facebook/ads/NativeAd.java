@@ -3,8 +3,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import java.util.List;
@@ -18,10 +16,7 @@ public class NativeAd implements Ad {
     public void setAdListener(NativeAdListener listener) { this.listener = listener; }
 
     public void loadAd() {
-        final NativeAdListener l = listener;
-        if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() -> l.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill")));
-        }
+        AdError.noFillLater(listener, this);
     }
 
     public void unregisterView() {}

@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
@@ -14,10 +12,7 @@ public class AdLoader {
     private AdLoader(AdListener listener) { this.listener = listener; }
 
     public void loadAd(AdRequest request) {
-        final AdListener l = listener;
-        if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() -> l.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
-        }
+        AdListener.failLater(listener);
     }
 
     public static class Builder {
