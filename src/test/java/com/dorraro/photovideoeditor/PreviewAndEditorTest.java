@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,27 +138,50 @@ public class PreviewAndEditorTest {
         editor.findViewById(R.id.imgDone).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txt_SelectImage));
 
+        for (int slot = 0; slot < 2; slot++) {
+            cropInto(editor, slot);
+        }
+        editor.findViewById(R.id.imgDone).performClick();
+        return editor;
+    }
+
+    /** Taps a slot, picks a photo in the gallery, crops it and hands the crop back; returns its path. */
+    private static String cropInto(ImageSelectActivity editor, int slot) throws Exception {
+        RecyclerView slots = editor.findViewById(R.id.rv_image_count);
         File picture = new File(editor.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        for (int slot = 0; slot < 2; slot++) {
-            Phone.pass(Duration.ofMillis(50));
-            assertEquals(String.valueOf(slot + 1),
-                    ((TextView) slots.getChildAt(slot).findViewById(R.id.tvSlotNumber)).getText().toString());
-            slots.getChildAt(slot).performClick();
-            Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
-            assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-            shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent()
-                    .putStringArrayListExtra("result", new ArrayList<>(Arrays.asList(picture.getPath())))
-                    .putExtra("mode", "Images"));
-            Intent cropIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
-            CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
-            crop.findViewById(R.id.imgDone).performClick();
-            shadowOf(editor).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-        }
+        Phone.pass(Duration.ofMillis(50));
+        assertEquals(String.valueOf(slot + 1),
+                ((TextView) slots.getChildAt(slot).findViewById(R.id.tvSlotNumber)).getText().toString());
+        slots.getChildAt(slot).performClick();
+        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("result", new ArrayList<>(Arrays.asList(picture.getPath())))
+                .putExtra("mode", "Images"));
+        Intent cropIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
+        crop.findViewById(R.id.imgDone).performClick();
+        shadowOf(editor).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        return shadowOf(crop).getResultIntent().getStringExtra("cropUrl");
+    }
+
+    @Test
+    public void eachCropGoesIntoItsOwnSlotAndDoneWaitsForEverySlot() throws Exception {
+        preview(roseGarden()).findViewById(R.id.imgCreate).performClick();
+        ImageSelectActivity editor = Phone.next(ImageSelectActivity.class);
+        cropInto(editor, 1);
+        String secondSlot = cropInto(editor, 1);
         editor.findViewById(R.id.imgDone).performClick();
-        return editor;
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txt_SelectImage));
+
+        String firstSlot = cropInto(editor, 0);
+        editor.findViewById(R.id.imgDone).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.imgRender));
+        String command = ReflectionHelpers.getField(editor, "ffmpegCommand");
+        assertTrue(command, command.contains(" -i " + firstSlot + " -i " + secondSlot + " "));
     }
 
     /** Taps a button of the render dialog and checks the video handed to the share screen. */

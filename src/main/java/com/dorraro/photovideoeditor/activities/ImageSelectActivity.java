@@ -149,13 +149,8 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
                 selectedImage.setCropPath(url);
                 selectedImage.setCropped(true);
                 populateImageCounter();
-                if (croppedPaths.size() < imagesList.size()) {
-                    croppedPaths.add(url);
-                    Logger.debug("selectionResult", "In..1 " + croppedPaths);
-                } else {
-                    croppedPaths.set(selectedImageIndex, url);
-                    Logger.debug("selectionResult", "In..2 " + croppedPaths);
-                }
+                croppedPaths.set(selectedImageIndex, url);
+                Logger.debug("selectionResult", "In..2 " + croppedPaths);
                 Logger.debug("selectionResult", "In.." + croppedPaths.size());
                 Logger.debug("selectionResult", "In.." + croppedPaths);
             }
@@ -530,6 +525,7 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
                 item.setWidth(jsonObject.getString("width"));
                 item.setHeight(jsonObject.getString("height"));
                 imagesList.add(item);
+                croppedPaths.add(null);
             }
 
             for (int i = 0; i < staticObject.length(); i++) {
@@ -553,7 +549,7 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
         imgDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (croppedPaths.size() < imagesList.size()) {
+                if (croppedPaths.contains(null)) {
                     showImageErrorDialog();
                 } else {
                     showRenderDialog();
