@@ -150,7 +150,6 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
                 selectedImage.setCropped(true);
                 populateImageCounter();
                 croppedPaths.set(selectedImageIndex, url);
-                Logger.debug("selectionResult", "In..2 " + croppedPaths);
                 Logger.debug("selectionResult", "In.." + croppedPaths.size());
                 Logger.debug("selectionResult", "In.." + croppedPaths);
             }
