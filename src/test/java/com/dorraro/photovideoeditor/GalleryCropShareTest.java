@@ -1,5 +1,6 @@
 package com.dorraro.photovideoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -229,12 +231,22 @@ public class GalleryCropShareTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
-    private static void assertShares(Activity activity, int button, File video, String toPackage) {
+    private static void assertShares(Activity activity, int button, File video, String toPackage) throws Exception {
         activity.findViewById(button).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(toPackage, send.getPackage());
-        assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertStreams(send, video);
+    }
+
+    /** The share carries the file as a content URI that the target may read. */
+    static void assertStreams(Intent send, File file) throws Exception {
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = Phone.app().getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorraro.photovideoeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -27,6 +27,7 @@ import com.dorraro.photovideoeditor.server.BackendServer;
 import com.dorraro.photovideoeditor.server.Phone;
 import com.dorraro.photovideoeditor.utils.AdmobHelper;
 import com.dorraro.photovideoeditor.utils.AppUtils;
+import com.dorraro.photovideoeditor.utils.Logger;
 import com.makvidmaker.photovideoeditor.R;
 
 import org.junit.After;
@@ -36,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -116,13 +119,25 @@ public class PreviewAndEditorTest {
         preview.findViewById(R.id.imgShare).performClick();
         Intent share = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(sample), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        GalleryCropShareTest.assertStreams(share, sample);
 
         preview.findViewById(R.id.imgCreate).performClick();
         Intent edit = shadowOf(preview).getNextStartedActivity();
         assertEquals(ImageSelectActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(theme.getPath(), edit.getStringExtra("ZipPath"));
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void aDownloadThatDoesNotUnpackOpensNothing() throws Exception {
+        Intent intent = roseGarden();
+        NotificationData item = (NotificationData) intent.getSerializableExtra("mList");
+        item.setEffectZip("http://backend.example/files/media/thumb1.jpg");
+        FullScreenActivity preview = preview(intent.putExtra("mList", item));
+        preview.findViewById(R.id.imgCreate).performClick();
+        Phone.waitFor("the failure's toast", () -> "Downloading Failed Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(preview.isFinishing());
+        assertNull(shadowOf(Phone.app()).getNextStartedActivity());
     }
 
     /** Downloads theme1 through the preview and opens the editor with a crop in each slot. */
@@ -212,7 +227,12 @@ public class PreviewAndEditorTest {
     @Test
     public void watchAdWithNoAdRendersOncePlainIntoTheVideosFolder() throws Exception {
         ImageSelectActivity editor = editorWithCrops();
+        // A template of a minute: its 2 s rendered show as 3% of the whole 60 s.
+        ShadowMediaMetadataRetriever.addMetadata(editor.getIntent().getStringExtra("ZipPath") + "/static1.mp4",
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        Logger.setEnabled(true);
         render(editor, R.id.imgWatch, "Rendering 1 of 1");
         assertFalse(new File(AppUtils.getCacheDirectory(editor), "Videos").exists());
+        assertTrue(ShadowLog.getLogsForTag("CreateMyVideoActivity").stream().anyMatch(log -> log.msg.endsWith("==> 3.0%")));
     }
 }

@@ -3,15 +3,21 @@ package com.dorraro.photovideoeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /** J1 start and app config, J2 storage permission, J3 main screen, J4 home grid, J5 category list. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,9 +192,7 @@ public class StartAndListsTest {
         View cover = grid.getChildAt(0).findViewById(R.id.coverCardView);
         assertEquals(cover.getLayoutParams().width * 426 / 240, cover.getLayoutParams().height);
 
-        NestedScrollView scroll = main.findViewById(R.id.nestedScroll);
-        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
-        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        bottom(main);
         Phone.waitFor("page 2", () -> grid.getAdapter().getItemCount() == 10);
         Phone.waitFor("page 2 laid out", () -> grid.getChildCount() == 10);
         assertEquals("Two Hearts", name(grid, 9));
@@ -197,6 +202,83 @@ public class StartAndListsTest {
         assertEquals(FullScreenActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("4", ((NotificationData) intent.getSerializableExtra("mList")).getName());
         assertFalse(intent.getBooleanExtra("isHome", true));
+
+        // Back from the back stack, the grid's new view starts again from page 1.
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment home = fragments.findFragmentById(R.id.frameContainer);
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        RecyclerView again = main.findViewById(R.id.rvVideoList);
+        Phone.waitFor("the new grid", () -> again.getAdapter() != null && again.getChildCount() > 0);
+        assertEquals(6, again.getAdapter().getItemCount());
+        assertEquals("Forever Together", name(again, 0));
+    }
+
+    @Test
+    public void categoryListPagesOnUntilAnEmptyPage() throws Exception {
+        Phone.launch();
+        Intent intent = new Intent(Phone.app(), CategoryListActivity.class).putExtra("cat_id", "1").putExtra("cat_name", "Love");
+        CategoryListActivity list = Robolectric.buildActivity(CategoryListActivity.class, intent).setup().get();
+        RecyclerView grid = list.findViewById(R.id.rvCatVideoList);
+        Phone.waitFor("page 1", () -> grid.getAdapter() != null && grid.getChildCount() == 6);
+        bottom(list);
+        Phone.waitFor("page 2", () -> grid.getChildCount() == 7 && !loading(grid));
+        bottom(list);
+        assertTrue("page 3 asked for", loading(grid));
+        Phone.waitFor("the empty page 3", () -> !loading(grid));
+        bottom(list);
+        assertFalse("no page 4 asked for", loading(grid));
+        assertEquals(7, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void requestsThatFailEndTheirLoadingAndTheSamePageLoadsLater() throws Exception {
+        MainActivity main = Phone.launch();
+        RecyclerView grid = main.findViewById(R.id.rvVideoList);
+        Phone.waitFor("page 1", () -> grid.getAdapter() != null && grid.getChildCount() == 6);
+        server.plainReplies = true;
+        bottom(main);
+        Phone.waitFor("the failed page 2", () -> !loading(grid));
+        server.plainReplies = false;
+        bottom(main);
+        Phone.waitFor("page 2", () -> grid.getAdapter().getItemCount() == 10);
+
+        String token = PrefManager.getInstance().get("pref_token");
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, CategoryListActivity.class)) {
+            PrefManager.getInstance().put("pref_token", "stale");
+            hidesItsLoadingDialog(screen);
+            PrefManager.getInstance().put("pref_token", token);
+            server.plainReplies = true;
+            hidesItsLoadingDialog(screen);
+            server.plainReplies = false;
+        }
+
+        server.stop();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Phone.pass(Duration.ofSeconds(3));
+        String wrong = Phone.app().getString(R.string.msg_something_went_wrong);
+        Phone.waitFor("the splash's toast", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+        hidesItsLoadingDialog(MainActivity.class);
+        hidesItsLoadingDialog(CategoryListActivity.class);
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    private static void hidesItsLoadingDialog(Class<? extends Activity> screen) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(screen).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertNotSame(before, loading);
+        Phone.waitFor(screen.getSimpleName() + "'s dialog hidden", () -> !loading.isShowing());
+    }
+
+    private static void bottom(Activity screen) {
+        NestedScrollView scroll = screen.findViewById(R.id.nestedScroll);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    private static boolean loading(RecyclerView grid) {
+        return ReflectionHelpers.getField(grid.getAdapter(), "isLoading");
     }
 
     @Test

@@ -55,6 +55,8 @@ public class UtilsTest {
         Phone.prepare();
         Activity a = Robolectric.buildActivity(Activity.class).get();
         String ext = Environment.getExternalStorageDirectory().getPath();
+        // The first call on a new device makes the app folder too.
+        assertTrue(new File(AppUtils.getVideosDirectory(a)).isDirectory());
         String temp = AppUtils.getTempPath(a, true);
         assertEquals(ext + "/.MagicVideo/.temp", temp);
         assertTrue(new File(temp).isDirectory());

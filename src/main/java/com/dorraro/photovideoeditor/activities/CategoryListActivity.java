@@ -278,16 +278,20 @@ public class CategoryListActivity extends AppCompatActivity {
                                                     Logger.debug("jsonArray...", "size=> " + videoList.size());
 
                                                     // The first page attaches the adapter. Later pages
-                                                    // only refresh it and clear its loading flag so the
-                                                    // next bottom hit can request again.
+                                                    // become pageNo, refresh it and clear its loading flag
+                                                    // so the next bottom hit can request again; an empty
+                                                    // page means there are no more.
                                                     if (!isLoadMore) {
                                                         videoRecycler.setAdapter(adapter);
                                                         adapter.notifyDataSetChanged();
                                                     } else {
                                                         Logger.debug("setLoaded", "In ");
+                                                        pageNo = page;
                                                         adapter.notifyDataSetChanged();
                                                         adapter.setLoaded();
-                                                        adapter.setNoMoreData();
+                                                        if (jsonArray.length() == 0) {
+                                                            adapter.setNoMoreData();
+                                                        }
                                                     }
                                                     // The dialog is created only for the first page, so
                                                     // it is hidden only then.
@@ -295,8 +299,7 @@ public class CategoryListActivity extends AppCompatActivity {
                                                         AppUtils.hideDialog(progressDialog);
                                                     }
                                                     // Set again after every successful page. Each call
-                                                    // advances pageNo and fetches that page as a
-                                                    // load-more.
+                                                    // fetches the page after pageNo as a load-more.
                                                     adapter.setOnLoadMoreListener(new LoadMoreListener() {
                                                         @Override
                                                         public void onLoadMore() {
@@ -304,8 +307,7 @@ public class CategoryListActivity extends AppCompatActivity {
                                                             adapter.notifyItemInserted(videoList.size() - 1);
                                                             videoList.remove(videoList.size() - 1);
                                                             adapter.notifyItemRemoved(videoList.size());
-                                                            pageNo++;
-                                                            fetchVideos(pageNo, true);
+                                                            fetchVideos(pageNo + 1, true);
                                                         }
                                                     });
                                                     // An empty list hides the grid and shows the no-data
@@ -329,9 +331,10 @@ public class CategoryListActivity extends AppCompatActivity {
                                             }
                                         });
                                     } else {
-                                        // When Success is false, only the server's Msg is logged
-                                        // and the list is left as it was.
+                                        // When Success is false, the server's Msg is logged, the
+                                        // request ends and the list is left as it was.
                                         runOnUiThread(() -> {
+                                            endFailedRequest(isLoadMore);
                                             try {
                                                 Logger.debug("Exception", "In..." + object.getString("Msg"));
                                             } catch (JSONException exception) {
@@ -341,6 +344,7 @@ public class CategoryListActivity extends AppCompatActivity {
                                     }
 
                                 } catch (Exception e) {
+                                    endFailedRequest(isLoadMore);
                                     Logger.debug("Exception", "In..." + e.getMessage());
                                 }
                             }
@@ -354,12 +358,28 @@ public class CategoryListActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Logger.debug("GetVideoCategory", "onFailure." + e.getMessage());
+                    runOnUiThread(() -> {
+                        Toast.makeText(CategoryListActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
+                        endFailedRequest(isLoadMore);
+                    });
                 }
             });
 
         } else {
             // When offline, only a toast is shown; no request is made and no dialog appears.
             Toast.makeText(this, getString(R.string.msg_error_internet), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Ends a request that brought no page: the first page's dialog is hidden, and after a
+     * load-more the next bottom hit may ask for that page again.
+     */
+    private void endFailedRequest(boolean isLoadMore) {
+        if (!isLoadMore) {
+            AppUtils.hideDialog(progressDialog);
+        } else {
+            adapter.setLoaded();
         }
     }
 

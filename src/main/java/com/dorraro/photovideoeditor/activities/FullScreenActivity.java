@@ -170,7 +170,7 @@ public class FullScreenActivity extends AppCompatActivity implements
                                                 videoItem.getName(), Constants.TYPE_DOWNLOAD);
                                         // zipPath is the folder named after the zip file without
                                         // its extension. The share and create branches below
-                                        // depend on it being set here.
+                                        // run only once that folder exists.
                                         zipPath = AppUtils.getThemesDirectory(FullScreenActivity.this) + File.separator
                                                 + AppUtils.getFileNameWithoutExtension(videoItem.getZipUrl());
                                         Logger.debug("finalPath Not available", "In..");
@@ -183,6 +183,11 @@ public class FullScreenActivity extends AppCompatActivity implements
 
                             }
                             dialog.dismiss();
+                            // Without the theme's unpacked folder there is nothing to share or edit.
+                            if (zipPath == null || !new File(zipPath).exists()) {
+                                Toast.makeText(FullScreenActivity.this, "Downloading Failed Please try again", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if (isShare) {
                                 if (AdmobHelper.canShowInterstitial) {
                                     FacebookAdManager.showInterstitialAd(FullScreenActivity.this);

@@ -43,7 +43,7 @@ public class GalleryActivity extends AppCompatActivity {
     public static String title;
     public static int maxSelection;
     public static int selectedCount;
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private ImageAdapter adapter;
     private final String[] imageProjection = {MediaStore.Images.Media.DISPLAY_NAME,
             MediaStore.Images.Media.DATA};

@@ -325,7 +325,7 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getVideoPath1);
-            videoLength = ImageSelectActivity.millisToSecondsPart(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+            videoLength = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             retriever.release();
             Logger.info("Robin_Video => ", "onStart: VideoLeng -> " + videoLength);
         } catch (final Throwable t) {
@@ -658,6 +658,9 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
                 AdmobHelper.adCooldownTimer.start();
                 AdmobHelper.canShowInterstitial = false;
                 facebookInterstitial.show();
+            } else {
+                watermarkMode = false;
+                renderVideo();
             }
         } else {
             AdmobHelper.showInterstitial();
@@ -669,6 +672,8 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
             progressLayout.setVisibility(View.VISIBLE);
             watermarkMode = false;
             renderVideo();
+            // The new ad only loads for a later call; its errors must not render again.
+            return;
         }
         facebookInterstitial.setAdListener(new AbstractAdListener() {
             @Override

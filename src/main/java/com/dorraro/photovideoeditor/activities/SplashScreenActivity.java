@@ -243,10 +243,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                         Logger.log("GetVideoCategory", "onResponse." + res);
                         int statusCode = jsonObject.getInt("Success");
                         if (statusCode == 101) {
-                            closeAppLayout.setVisibility(View.GONE);
-                            splashLayout.setVisibility(View.VISIBLE);
-                            versionText.setVisibility(View.VISIBLE);
                             runOnUiThread(() -> {
+                                closeAppLayout.setVisibility(View.GONE);
+                                splashLayout.setVisibility(View.VISIBLE);
+                                versionText.setVisibility(View.VISIBLE);
                                 try {
                                     String cuntDate = jsonObject.getString("Date");
                                     PrefManager.getInstance().put("cuntDate", cuntDate);
@@ -284,13 +284,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     finish();
                                 } catch (JSONException e) {
                                     Logger.log("GetVideoCategory", "JSONException." + e);
+                                    Toast.makeText(SplashScreenActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else if (statusCode == 102) {
-                            closeAppLayout.setVisibility(View.GONE);
-                            splashLayout.setVisibility(View.VISIBLE);
-                            versionText.setVisibility(View.VISIBLE);
                             runOnUiThread(() -> {
+                                closeAppLayout.setVisibility(View.GONE);
+                                splashLayout.setVisibility(View.VISIBLE);
+                                versionText.setVisibility(View.VISIBLE);
                                 try {
                                     String msg = jsonObject.getString("Msg");
                                     Logger.log("msg", "In.." + msg);
@@ -331,12 +332,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> Toast.makeText(SplashScreenActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show());
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Logger.log("GetVideoCategory", "onFailure." + e.getMessage());
+                    runOnUiThread(() -> Toast.makeText(SplashScreenActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show());
                 }
             });
         } else {
@@ -387,6 +390,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(referralReceiver);
     }
 
     @Override

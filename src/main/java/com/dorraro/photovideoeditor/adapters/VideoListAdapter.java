@@ -85,9 +85,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     firstVisibleItem = firstVisibleItems[0];
                 }
                 // Requests more once the first visible position plus the laid-out children reaches
-                // the item count. For example, with 20 items, first visible 12 and 8 children, 20
-                // <= 20 triggers a request.
-                if (!isLoading && (totalItemCount <= (firstVisibleItem + visibleThreshold))) {
+                // the item count, unless setNoMoreData was called. For example, with 20 items, first
+                // visible 12 and 8 children, 20 <= 20 triggers a request.
+                if (!isLoading && !noMoreData && (totalItemCount <= (firstVisibleItem + visibleThreshold))) {
                     Logger.debug("scrollView", "In_2 => " + totalItemCount);
                     if (loadMoreListener != null) {
                         loadMoreListener.onLoadMore();
@@ -180,9 +180,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Logger.debug("LoadingAdapter", "LoadingAdapter-----------------------------------------------------------***");
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
             if (isLoading) {
-                loadingViewHolder.progressContainer.setVisibility(View.GONE);
-            } else {
                 loadingViewHolder.progressContainer.setVisibility(View.VISIBLE);
+            } else {
+                loadingViewHolder.progressContainer.setVisibility(View.GONE);
             }
         } else if (holder instanceof AdViewHolder) {
             Logger.debug("AdViewHolder", "AdViewHolder-----------------------------------------------------------***");

@@ -69,9 +69,9 @@ public class HomeFragment extends Fragment {
     }
 
     private void setAdapter() {
-        // pageNo is not reset here, so a recreated view starts from the page last reached rather
-        // than page 1.
+        // A recreated view starts again from page 1 with an emptied list.
         videoItems.clear();
+        pageNo = 1;
         // The fetch is only queued here and its result is applied later on the UI thread, so
         // videoAdapter is assigned by the time the response code uses it.
         fetchVideos(pageNo, false);
@@ -148,6 +148,15 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Logger.log("GetVideoCategory", "onFailure." + e.getMessage());
+                    try {
+                        Activity host = getActivity();
+                        host.runOnUiThread(() -> {
+                            Toast.makeText(host, host.getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
+                            endFailedRequest(isLoadMore);
+                        });
+                    } catch (Exception exception) {
+                        Logger.log("Exception", "In..." + exception.getMessage());
+                    }
                 }
 
                 @Override
@@ -165,8 +174,8 @@ public class HomeFragment extends Fragment {
                                     Logger.log("res", "" + res);
                                     final JSONObject object = new JSONObject(res);
                                     Logger.log("GetVideoCategory", "onResponse." + res);
-                                    // When Success is false, only the server's Msg is logged and
-                                    // no rows are added.
+                                    // When Success is false, the server's Msg is logged, the
+                                    // request ends and no rows are added.
                                     boolean mStatus = object.getBoolean("Success");
                                     if (mStatus) {
                                         Logger.log("GetVideoCategory", "mStatus." + mStatus);
@@ -245,15 +254,20 @@ public class HomeFragment extends Fragment {
                                                     Logger.log("jsonArray...", "size=> " + videoItems.size());
 
                                                     // The first page attaches the adapter. Later pages
-                                                    // only refresh the adapter that is already attached.
+                                                    // become pageNo and refresh the adapter that is
+                                                    // already attached; an empty page means there are no
+                                                    // more.
                                                     if (!isLoadMore) {
                                                         recyclerView.setAdapter(videoAdapter);
                                                         videoAdapter.notifyDataSetChanged();
                                                     } else {
                                                         Logger.log("setLoaded", "In ");
+                                                        HomeFragment.this.pageNo = pageNo;
                                                         videoAdapter.notifyDataSetChanged();
                                                         videoAdapter.setLoaded();
-                                                        videoAdapter.setNoMoreData();
+                                                        if (jsonArray.length() == 0) {
+                                                            videoAdapter.setNoMoreData();
+                                                        }
                                                     }
 
 
@@ -278,12 +292,9 @@ public class HomeFragment extends Fragment {
                                                             videoItems.remove(videoItems.size() - 1);
                                                             videoAdapter.notifyItemRemoved(videoItems.size());
 
-                                                            // The page number is advanced before the request, so
-                                                            // it stays advanced even when no request is sent for
-                                                            // lack of network.
-                                                            HomeFragment.this.pageNo++;
-
-                                                            fetchVideos(HomeFragment.this.pageNo, true);
+                                                            // The page after pageNo is asked for; pageNo
+                                                            // advances only when that page arrives.
+                                                            fetchVideos(HomeFragment.this.pageNo + 1, true);
 
 
                                                         }
@@ -301,6 +312,7 @@ public class HomeFragment extends Fragment {
 
                                     } else {
                                         getActivity().runOnUiThread(() -> {
+                                            endFailedRequest(isLoadMore);
                                             try {
                                                 Logger.log("Exception", "In..." + object.getString("Msg"));
                                             } catch (JSONException e) {
@@ -309,6 +321,7 @@ public class HomeFragment extends Fragment {
                                         });
                                     }
                                 } catch (Exception e) {
+                                    endFailedRequest(isLoadMore);
                                     Logger.log("Exception", "In..." + e.getMessage());
                                 }
 
@@ -328,6 +341,18 @@ public class HomeFragment extends Fragment {
 
         } else {
             Toast.makeText(getActivity(), getString(R.string.msg_error_internet), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Ends a request that brought no page: the first page's dialog is hidden, and after a
+     * load-more the next bottom hit may ask for that page again.
+     */
+    private void endFailedRequest(boolean isLoadMore) {
+        if (!isLoadMore) {
+            AppUtils.hideDialog(progressDialog);
+        } else {
+            videoAdapter.setLoaded();
         }
     }
 

@@ -11,8 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -171,14 +171,14 @@ public class AppUtils {
     public static void shareFileToApp(Context activity, String packageName,String filePath){
         File fileWithinMyDir = new File(filePath);
         if(fileWithinMyDir.exists()) {
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
             // share_msg takes two format arguments: the app name, then the store link for this
             // package.
             String shareMsg = String.format(activity.getString(R.string.share_msg),
                     activity.getString(R.string.app_name),
                     "https://play.google.com/store/apps/details?id="+activity.getPackageName());
-            Uri uri = Uri.fromFile(fileWithinMyDir);
+            // A content URI from the app's FileProvider, which the target may read through the
+            // grant flag below.
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", fileWithinMyDir);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("*/*");
             if (packageName != null) {
@@ -299,9 +299,9 @@ public class AppUtils {
             themeDir = Environment.getExternalStorageDirectory()
                     + "/.MagicVideo/.temp/Themes/";
             File dir = new File(themeDir);
-            // mkdir creates only "Themes", so it succeeds only once .MagicVideo/.temp exists, e.g.
-            // after getTempPath. The path is returned either way.
-            dir.mkdir();
+            // mkdirs creates .MagicVideo/.temp too where it is missing. The path is returned
+            // either way.
+            dir.mkdirs();
             themeDir = dir.getAbsolutePath();
         } else {
             themeDir = context.getApplicationContext().getFilesDir().getAbsolutePath();
@@ -315,9 +315,8 @@ public class AppUtils {
             errorDir = Environment.getExternalStorageDirectory()
                     + "/.MagicVideo/.temp/Images/";
             File dir = new File(errorDir);
-            // This is the same single-level mkdir as the themes folder. VideoSetup creates this
-            // whole chain with mkdirs.
-            dir.mkdir();
+            // The same mkdirs as the themes folder.
+            dir.mkdirs();
             errorDir = dir.getAbsolutePath();
         } else {
             errorDir = context.getApplicationContext().getFilesDir().getAbsolutePath();
@@ -332,7 +331,7 @@ public class AppUtils {
                     + "/Magic.ly/Videos/";
             File dir = new File(errorDir);
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
             errorDir = dir.getAbsolutePath();
         } else {

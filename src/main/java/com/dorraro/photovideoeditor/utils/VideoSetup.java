@@ -21,8 +21,7 @@ public class VideoSetup {
 	public VideoSetup(Context context) {
 		this.context = context;
 
-		// mkdirs builds the whole chain, so the single-level mkdir in getThemesDirectory and
-		// getImagesDirectory can succeed afterwards.
+		// mkdirs builds the whole chain.
 		File directory = new File(Environment.getExternalStorageDirectory()
 				+ "/.MagicVideo/.temp/Images/");
 		if (!directory.exists()) {

@@ -65,6 +65,9 @@ public final class BackendServer {
     /** The FirstCall answer: 101, 102 or 103. Starts as data.json's "FirstCall"; tests may set it. */
     public volatile int firstCall;
 
+    /** Tests may set it: the API's replies then go out unencrypted, which the app can't read. */
+    public volatile boolean plainReplies;
+
     private final JSONObject data;
     private final File dataDir;
     private final File zipDir;
@@ -215,7 +218,7 @@ public final class BackendServer {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String text = EncryptScript.encode(new EncryptScript().encrypt(reply.toString()));
+            String text = plainReplies ? reply.toString() : EncryptScript.encode(new EncryptScript().encrypt(reply.toString()));
             send(exchange, 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
