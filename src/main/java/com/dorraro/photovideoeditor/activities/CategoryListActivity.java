@@ -93,9 +93,9 @@ public class CategoryListActivity extends AppCompatActivity {
             sortOrder = "random";
         }
 
-        nestedScrollView = (NestedScrollView) findViewById(R.id.nestedScroll);
-        videoRecycler = (RecyclerView) findViewById(R.id.rvCatVideoList);
-        noDataText = (TextView) findViewById(R.id.tvNoData);
+        nestedScrollView = findViewById(R.id.nestedScroll);
+        videoRecycler = findViewById(R.id.rvCatVideoList);
+        noDataText = findViewById(R.id.tvNoData);
         StaggeredGridLayoutManager mLayoutManager2 = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         videoRecycler.setLayoutManager(mLayoutManager2);
         videoRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -107,10 +107,10 @@ public class CategoryListActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        sortButton = (ImageView) findViewById(R.id.imgSort);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_cat_name);
-        ImageView imgBack = (ImageView) findViewById(R.id.iv_back);
+        sortButton = findViewById(R.id.imgSort);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        TextView tvTitle = findViewById(R.id.tv_cat_name);
+        ImageView imgBack = findViewById(R.id.iv_back);
         setSupportActionBar(mToolbar);
         AdmobHelper.styleToolbarTitle(mToolbar, this);
         mToolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_settings));
@@ -183,7 +183,7 @@ public class CategoryListActivity extends AppCompatActivity {
                     .build();
 
             // Only whether the token is present is logged, never its value.
-            String token = (String) PrefManager.getInstance().get("pref_token");
+            String token = PrefManager.getInstance().get("pref_token");
             Logger.debug("FirebaseInstanceId", "" + (token != null));
 
             // Every value passes through AdmobHelper.encryptString, and the page goes as its
@@ -403,7 +403,7 @@ public class CategoryListActivity extends AppCompatActivity {
         }
         Logger.debug("cat_id", "In.." + categoryId);
 
-        FrameLayout adplaceholder = (FrameLayout) findViewById(R.id.fl_adplaceholder);
+        FrameLayout adplaceholder = findViewById(R.id.fl_adplaceholder);
 
         FacebookAdManager.loadNativeAd(this, adplaceholder);
         setupToolbar();

@@ -70,12 +70,12 @@ public class FullScreenActivityMy extends AppCompatActivity {
         createButton.setVisibility(View.GONE);
         header.setVisibility(View.VISIBLE);
 
-        whatsappButton = (ImageView) findViewById(R.id.imgWhatsapp);
-        facebookButton = (ImageView) findViewById(R.id.imgFb);
-        moreButton = (ImageView) findViewById(R.id.imgMore);
-        deleteButton = (ImageView) findViewById(R.id.imgDelete);
+        whatsappButton = findViewById(R.id.imgWhatsapp);
+        facebookButton = findViewById(R.id.imgFb);
+        moreButton = findViewById(R.id.imgMore);
+        deleteButton = findViewById(R.id.imgDelete);
 
-        videoView = (VideoView) findViewById(R.id.mVideoView);
+        videoView = findViewById(R.id.mVideoView);
         videoView.initPlayer();
         videoView.setVideoURI(Uri.parse(videoPath));
         Logger.debug("mVideoUrl", "In.." + videoPath);

@@ -63,7 +63,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         loadAllImages();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         setupRecycler();
     }
 
@@ -258,9 +258,9 @@ public class GalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_gallery);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        ImageView backImage = (ImageView) findViewById(R.id.imgBack);
-        TextView doneImage = (TextView) findViewById(R.id.imgDone);
+        titleView = findViewById(R.id.tvTitle);
+        ImageView backImage = findViewById(R.id.imgBack);
+        TextView doneImage = findViewById(R.id.imgDone);
 
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -587,7 +587,7 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
 
-        TextView imgWatch = (TextView) dialog.findViewById(R.id.txt_SelectImage);
+        TextView imgWatch = dialog.findViewById(R.id.txt_SelectImage);
         imgWatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -616,8 +616,8 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
         dialog.show();
         window.setAttributes(layoutParams);
 
-        TextView imgRender = (TextView) dialog.findViewById(R.id.imgRender);
-        TextView imgWatch = (TextView) dialog.findViewById(R.id.imgWatch);
+        TextView imgRender = dialog.findViewById(R.id.imgRender);
+        TextView imgWatch = dialog.findViewById(R.id.imgWatch);
         for (int i = 0; i < imagesList.size(); i++) {
             ffmpegCommand = ffmpegCommand.replace(imagesList.get(i).getName(), croppedPaths.get(i));
         }

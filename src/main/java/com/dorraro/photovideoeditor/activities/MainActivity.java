@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
                     .commit();
         }
 
-        ListView myVideoList = (ListView) findViewById(R.id.lvMyVideos);
+        ListView myVideoList = findViewById(R.id.lvMyVideos);
         myVideoAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, myVideoNames);
         myVideoList.setAdapter(myVideoAdapter);
         myVideoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             categoryNames.add(prefs.<String>get("KEY_CAT_NAME" + i));
             categoryImages.add(prefs.<String>get("KEY_CAT_IMAGE" + i));
         }
-        RecyclerView categoryRecycler = (RecyclerView) findViewById(R.id.rvCategory);
+        RecyclerView categoryRecycler = findViewById(R.id.rvCategory);
         categoryRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         categoryRecycler.setAdapter(new CategoryAdapter());
     }
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity {
 
             CategoryHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.ivCategory);
-                nameText = (TextView) itemView.findViewById(R.id.tvCategoryName);
+                image = itemView.findViewById(R.id.ivCategory);
+                nameText = itemView.findViewById(R.id.tvCategoryName);
             }
         }
     }

@@ -39,10 +39,10 @@ public class OpenGalleryImage extends AppCompatActivity {
 
         mode = getIntent().getStringExtra("FROM");
 
-        TextView titleView = (TextView) findViewById(R.id.tvTitle);
+        TextView titleView = findViewById(R.id.tvTitle);
         titleView.setText(getIntent().getStringExtra("title"));
 
-        ImageView backImage = (ImageView) findViewById(R.id.imgBack);
+        ImageView backImage = findViewById(R.id.imgBack);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class OpenGalleryImage extends AppCompatActivity {
             }
         });
 
-        TextView doneText = (TextView) findViewById(R.id.imgDone);
+        TextView doneText = findViewById(R.id.imgDone);
         doneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class OpenGalleryImage extends AppCompatActivity {
             selectedStates.add(selectedPaths.contains(path));
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new GalleryImageAdapter();
         recyclerView.setAdapter(adapter);
@@ -121,8 +121,8 @@ public class OpenGalleryImage extends AppCompatActivity {
 
             ImageHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.ivImage);
-                check = (TextView) itemView.findViewById(R.id.tvCheck);
+                image = itemView.findViewById(R.id.ivImage);
+                check = itemView.findViewById(R.id.tvCheck);
             }
         }
     }

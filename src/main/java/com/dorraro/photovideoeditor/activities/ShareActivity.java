@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -28,8 +27,8 @@ public class ShareActivity extends AppCompatActivity {
     private String videoPath;
 
     private void setupBackButtons() {
-        ImageView backButton = (ImageView) findViewById(R.id.imgBack);
-        ImageView homeButton = (ImageView) findViewById(R.id.imgHome);
+        ImageView backButton = findViewById(R.id.imgBack);
+        ImageView homeButton = findViewById(R.id.imgHome);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,11 +47,11 @@ public class ShareActivity extends AppCompatActivity {
         if (getIntent().hasExtra("path")) {
             videoPath = getIntent().getStringExtra("path");
         }
-        whatsappButton = (ImageView) findViewById(R.id.imgWhatsapp);
-        facebookButton = (ImageView) findViewById(R.id.imgFb);
-        instagramButton = (ImageView) findViewById(R.id.imgInsta);
-        moreButton = (ImageView) findViewById(R.id.imgMore);
-        videoView = (VideoView) findViewById(R.id.mVideoView);
+        whatsappButton = findViewById(R.id.imgWhatsapp);
+        facebookButton = findViewById(R.id.imgFb);
+        instagramButton = findViewById(R.id.imgInsta);
+        moreButton = findViewById(R.id.imgMore);
+        videoView = findViewById(R.id.mVideoView);
         videoView.initPlayer();
         videoView.setVideoURI(Uri.parse(videoPath));
         Logger.log("mVideoUrl", "In.." + videoPath);
@@ -91,7 +90,7 @@ public class ShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_share);
-        FacebookAdManager.loadBannerAd(this, (RelativeLayout) findViewById(R.id.bannerAds));
+        FacebookAdManager.loadBannerAd(this, findViewById(R.id.bannerAds));
         if (AdmobHelper.canShowInterstitial) {
             FacebookAdManager.showInterstitialAd(this);
         }

@@ -140,13 +140,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (fromFcm) {
             notificationData = (NotificationData) getIntent().getSerializableExtra("mData");
         }
-        closeAppLayout = (LinearLayout) findViewById(R.id.ll_close_app);
-        splashLayout = (LinearLayout) findViewById(R.id.ll_splash);
-        mainTitleText = (TextView) findViewById(R.id.tv_maintitle);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        descriptionText = (TextView) findViewById(R.id.tv_description);
-        goButton = (Button) findViewById(R.id.btn_go_to_app);
-        versionText = (TextView) findViewById(R.id.tv_version);
+        closeAppLayout = findViewById(R.id.ll_close_app);
+        splashLayout = findViewById(R.id.ll_splash);
+        mainTitleText = findViewById(R.id.tv_maintitle);
+        titleText = findViewById(R.id.tv_title);
+        descriptionText = findViewById(R.id.tv_description);
+        goButton = findViewById(R.id.btn_go_to_app);
+        versionText = findViewById(R.id.tv_version);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionText.setText(String.format("Version %s", versionName));
@@ -192,7 +192,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .addInterceptor(logging)
                     .build();
-            String crPref = (String) PrefManager.getInstance().get("PREF_REGISTRATION_ID");
+            String crPref = PrefManager.getInstance().get("PREF_REGISTRATION_ID");
 
             Logger.log("FirebaseInstanceId", ">>" + crPref + "<<");
             FormBody requestBody = null;

@@ -52,8 +52,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.BucketHolder
 
         BucketHolder(View itemView) {
             super(itemView);
-            cover = (ImageView) itemView.findViewById(R.id.ivBucketCover);
-            nameText = (TextView) itemView.findViewById(R.id.tvBucketName);
+            cover = itemView.findViewById(R.id.ivBucketCover);
+            nameText = itemView.findViewById(R.id.tvBucketName);
         }
     }
 }

@@ -70,8 +70,8 @@ public class ImageCountAdapter extends RecyclerView.Adapter<ImageCountAdapter.Sl
 
         SlotHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.ivSlotImage);
-            numberText = (TextView) itemView.findViewById(R.id.tvSlotNumber);
+            image = itemView.findViewById(R.id.ivSlotImage);
+            numberText = itemView.findViewById(R.id.tvSlotNumber);
         }
     }
 }

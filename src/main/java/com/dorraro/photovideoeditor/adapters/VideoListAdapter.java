@@ -238,7 +238,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         AdViewHolder(View itemView) {
             super(itemView);
-            adContainer = (RelativeLayout) itemView.findViewById(R.id.bannerAds);
+            adContainer = itemView.findViewById(R.id.bannerAds);
         }
     }
 
@@ -257,11 +257,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * These initializers run after super(itemView) has set itemView, so the lookups see the
          * inflated row.
          */
-        private ImageView thumbnail = (ImageView) itemView.findViewById(R.id.ivImageView);
-        private CardView mainCard = (CardView) itemView.findViewById(R.id.mainCardView);
-        private CardView coverCard = (CardView) itemView.findViewById(R.id.coverCardView);
-        private TextView nameText = (TextView) itemView.findViewById(R.id.txtEffectName);
-        private RelativeLayout rootLayout = (RelativeLayout) itemView.findViewById(R.id.rootLayout);
+        private ImageView thumbnail = itemView.findViewById(R.id.ivImageView);
+        private CardView mainCard = itemView.findViewById(R.id.mainCardView);
+        private CardView coverCard = itemView.findViewById(R.id.coverCardView);
+        private TextView nameText = itemView.findViewById(R.id.txtEffectName);
+        private RelativeLayout rootLayout = itemView.findViewById(R.id.rootLayout);
 
         VideoViewHolder(View itemView) {
             super(itemView);

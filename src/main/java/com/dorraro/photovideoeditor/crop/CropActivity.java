@@ -58,7 +58,7 @@ public class CropActivity extends AppCompatActivity {
         outHeight = Integer.parseInt(item.getHeight());
         Logger.debug("mUrl", "In.." + imageUri);
 
-        ImageView backImage = (ImageView) findViewById(R.id.imgBack);
+        ImageView backImage = findViewById(R.id.imgBack);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class CropActivity extends AppCompatActivity {
             }
         });
 
-        TextView doneText = (TextView) findViewById(R.id.imgDone);
+        TextView doneText = findViewById(R.id.imgDone);
         doneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class CropActivity extends AppCompatActivity {
         }
 
         cropView = new CropFrameView(this, displayBitmap, (float) outWidth / outHeight);
-        FrameLayout cropContainer = (FrameLayout) findViewById(R.id.flCrop);
+        FrameLayout cropContainer = findViewById(R.id.flCrop);
         cropContainer.addView(cropView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
     }

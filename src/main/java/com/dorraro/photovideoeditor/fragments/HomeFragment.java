@@ -85,10 +85,10 @@ public class HomeFragment extends Fragment {
         pageSort = getArguments().getString("pageSort");
         Logger.log("cat_id", "In.." + categoryId);
         Logger.log("pageSort", "In.." + pageSort);
-        FrameLayout fl_adplaceholder = (FrameLayout) view.findViewById(R.id.fl_adplaceholder);
+        FrameLayout fl_adplaceholder = view.findViewById(R.id.fl_adplaceholder);
         FacebookAdManager.loadNativeAd(getActivity(), fl_adplaceholder);
-        scrollView = (NestedScrollView) view.findViewById(R.id.nestedScroll);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvVideoList);
+        scrollView = view.findViewById(R.id.nestedScroll);
+        recyclerView = view.findViewById(R.id.rvVideoList);
         // The grid has two columns. Nested scrolling is turned off so the enclosing
         // NestedScrollView does the scrolling.
         RecyclerView.LayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment {
                     .addInterceptor(logging)
                     .build();
 
-            String token = (String) PrefManager.getInstance().get("pref_token");
+            String token = PrefManager.getInstance().get("pref_token");
             Logger.log("FirebaseInstanceId", "" + token);
 
             // Every form value goes through AdmobHelper.encryptString, and the reply is passed
