@@ -96,8 +96,8 @@ public class CategoryListActivity extends AppCompatActivity {
         nestedScrollView = findViewById(R.id.nestedScroll);
         videoRecycler = findViewById(R.id.rvCatVideoList);
         noDataText = findViewById(R.id.tvNoData);
-        StaggeredGridLayoutManager mLayoutManager2 = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        videoRecycler.setLayoutManager(mLayoutManager2);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        videoRecycler.setLayoutManager(layoutManager);
         videoRecycler.setItemAnimator(new DefaultItemAnimator());
         // Nested scrolling is off so the NestedScrollView scrolls all the content; the adapter's
         // paging depends on that scroll view's events.

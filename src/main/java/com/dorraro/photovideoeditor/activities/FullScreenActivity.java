@@ -125,8 +125,8 @@ public class FullScreenActivity extends AppCompatActivity implements
     private void downloadEntry(final NotificationData dItem, View view, final boolean isShare, AlertDialog dialog) {
         ProgressBar progressBar = view.findViewById(R.id.progressShare);
         textView = view.findViewById(R.id.txtProgressShare);
-        String DOWNLOAD_PATH = AppUtils.getThemesDirectory(this);
-        Logger.debug("DownloadVideo", "dirPath" + DOWNLOAD_PATH);
+        String downloadPath = AppUtils.getThemesDirectory(this);
+        Logger.debug("DownloadVideo", "dirPath" + downloadPath);
         if (dItem.getZipUrl() != null) {
             if (Status.RUNNING != PRDownloader.getStatus(findItemId(downloadList, dItem.getName(), isShare))) {
                 if (Status.PAUSED == PRDownloader.getStatus(findItemId(downloadList, dItem.getName(), isShare))) {
@@ -134,7 +134,7 @@ public class FullScreenActivity extends AppCompatActivity implements
                 } else {
                     // The returned id is stored under the theme's name below, so later taps find
                     // the same download.
-                    int itemId = PRDownloader.download(dItem.getZipUrl(), DOWNLOAD_PATH, AppUtils.getFileNameWithoutExtension(dItem.getZipUrl()) + ".zip").build().setOnProgressListener(new OnProgressListener() {
+                    int itemId = PRDownloader.download(dItem.getZipUrl(), downloadPath, AppUtils.getFileNameWithoutExtension(dItem.getZipUrl()) + ".zip").build().setOnProgressListener(new OnProgressListener() {
                         @Override
                         public void onProgress(Progress progress) {
                             // Multiplying by 100L before dividing keeps the integer division from
@@ -154,10 +154,10 @@ public class FullScreenActivity extends AppCompatActivity implements
                             File directory = new File(AppUtils.getThemesDirectory(FullScreenActivity.this));
                             File[] files = directory.listFiles();
                             for (File file : files) {
-                                String title = file.getAbsolutePath();
-                                String Title = title.substring(title.lastIndexOf("/") + 1);
-                                Logger.debug("title", "" + Title);
-                                if (!Title.equals("") && !Title.isEmpty()) {
+                                String path = file.getAbsolutePath();
+                                String fileName = path.substring(path.lastIndexOf("/") + 1);
+                                Logger.debug("title", "" + fileName);
+                                if (!fileName.equals("") && !fileName.isEmpty()) {
                                     Logger.debug("titleExist", "used" + file.getAbsolutePath());
                                     try {
                                         textView.setText("Done");
@@ -347,8 +347,8 @@ public class FullScreenActivity extends AppCompatActivity implements
 
             String finalPath = AppUtils.getThemesDirectory(FullScreenActivity.this) + File.separator
                     + AppUtils.getFileNameWithoutExtension(videoItem.getZipUrl());
-            File isExist = new File(finalPath);
-            if (!isExist.exists()) {
+            File themeFolder = new File(finalPath);
+            if (!themeFolder.exists()) {
                 startDownload(false);
             } else {
                 Intent intent = new Intent(FullScreenActivity.this, ImageSelectActivity.class);
@@ -362,8 +362,8 @@ public class FullScreenActivity extends AppCompatActivity implements
         } else if (v.getId() == R.id.imgShare) {
             String finalPath = AppUtils.getThemesDirectory(FullScreenActivity.this) + File.separator
                     + AppUtils.getFileNameWithoutExtension(videoItem.getZipUrl());
-            File isExist = new File(finalPath);
-            if (!isExist.exists()) {
+            File themeFolder = new File(finalPath);
+            if (!themeFolder.exists()) {
                 startDownload(true);
             } else {
                 if (AdmobHelper.canShowInterstitial) {
@@ -381,8 +381,8 @@ public class FullScreenActivity extends AppCompatActivity implements
             // download is fetched through the share path.
             String finalPath = AppUtils.getThemesDirectory(FullScreenActivity.this) + File.separator
                     + AppUtils.getFileNameWithoutExtension(videoItem.getZipUrl());
-            File isExist = new File(finalPath);
-            if (!isExist.exists()) {
+            File themeFolder = new File(finalPath);
+            if (!themeFolder.exists()) {
                 startDownload(true);
             } else {
                 if (AdmobHelper.canShowInterstitial) {
@@ -427,10 +427,10 @@ public class FullScreenActivity extends AppCompatActivity implements
         whatsappButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         createButton.setOnClickListener(this);
-        RelativeLayout imageView = findViewById(R.id.layoutRelative);
+        RelativeLayout rootLayout = findViewById(R.id.layoutRelative);
         videoView.initPlayer();
 
-        ViewCompat.setTransitionName(imageView, "detail:header:image");
+        ViewCompat.setTransitionName(rootLayout, "detail:header:image");
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         videoView.setVideoURI(Uri.parse(mVideoUrl));

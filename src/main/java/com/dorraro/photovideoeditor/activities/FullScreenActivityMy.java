@@ -88,7 +88,7 @@ public class FullScreenActivityMy extends AppCompatActivity {
      * Precondition: the context must resolve to an Activity. The fallback dereferences
      * getActivity's result without a null check.
      */
-    public static Window getWindow3(Context context) {
+    public static Window getWindow(Context context) {
 
         if (getAppCompatActivity(context) != null) {
 
@@ -163,7 +163,7 @@ public class FullScreenActivityMy extends AppCompatActivity {
         }
 
         if (hideActionBar) {
-            getWindow3(context).
+            getWindow(context).
                     setFlags(WindowManager.LayoutParams
                                     .FLAG_FULLSCREEN,
                             WindowManager.LayoutParams

@@ -197,7 +197,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         List<String> names = new ArrayList<String>(cursor.getCount());
         List<String> paths = new ArrayList<String>(cursor.getCount());
-        Set<String> names_paths = new HashSet<String>();
+        Set<String> bucketNames = new HashSet<String>();
 
         // One entry per bucket, newest image first
         if (cursor.moveToLast()) {
@@ -215,10 +215,10 @@ public class GalleryActivity extends AppCompatActivity {
 
                 // The set is keyed by bucket name, not path, so later, older images of a bucket
                 // are ignored.
-                if (file.exists() && !names_paths.contains(bucket)) {
+                if (file.exists() && !bucketNames.contains(bucket)) {
                     names.add(bucket);
                     paths.add(data);
-                    names_paths.add(bucket);
+                    bucketNames.add(bucket);
                 }
 
             } while (cursor.moveToPrevious());

@@ -85,11 +85,11 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
     }
 
     private String readFile(String filePath) {
-        File fl = new File(filePath);
+        File file = new File(filePath);
         Logger.debug("yourFilePath", "In." + filePath);
         StringBuilder sb = new StringBuilder();
         try {
-            BufferedReader br = new BufferedReader(new FileReader(fl));
+            BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
@@ -121,10 +121,10 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
     }
 
     private void openCrop(Uri uri) {
-        String getPath = AppUtils.getCacheDirectory(this);
+        String cacheDirectory = AppUtils.getCacheDirectory(this);
 
         Logger.debug("getCacheDirectoryPath", "In..=> " + AppUtils.getCacheDirectory(this));
-        Logger.debug("stringBuilder", "In..=> " + getPath + "image_" + selectedImageIndex + ".jpg");
+        Logger.debug("stringBuilder", "In..=> " + cacheDirectory + "image_" + selectedImageIndex + ".jpg");
         Intent intent = new Intent(this, CropActivity.class);
         intent.putExtra("mUrl", uri);
         intent.putExtra("mList", selectedImage);
@@ -168,9 +168,9 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
                             File file = new File(createdVideoPath);
                             finalOutputPath = AppUtils.createVideoPathInStorage(ImageSelectActivity.this);
                             String command = "-i " + file.getAbsolutePath() + " -i " + AppUtils.getTempPath(ImageSelectActivity.this, false) + " -filter_complex [1:v]scale=w=iw/2:h=ih/2[watermark_scaled];[0:v][watermark_scaled]overlay=x=main_w-overlay_w-main_w/20:y=main_h-overlay_h-main_w/20 " + finalOutputPath;
-                            String[] listComae = command.split(" ");
-                            Logger.debug("listComae", "In.." + Arrays.toString(listComae));
-                            runCommand(listComae);
+                            String[] commandParts = command.split(" ");
+                            Logger.debug("commandParts", "In.." + Arrays.toString(commandParts));
+                            runCommand(commandParts);
                         } else {
                             progressLayout.setVisibility(View.GONE);
                             // Delete Image Directory
@@ -321,10 +321,10 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
         }
     }
 
-    private void loadVideoDuration(String getVideoPath1) {
+    private void loadVideoDuration(String videoPath) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(getVideoPath1);
+            retriever.setDataSource(videoPath);
             videoLength = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             retriever.release();
             Logger.info("Robin_Video => ", "onStart: VideoLeng -> " + videoLength);
@@ -512,12 +512,12 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
          * */
         try {
             JSONObject root = new JSONObject(jsonFile);
-            JSONArray staticObject = root.getJSONArray("static");
-            JSONArray imageObject = root.getJSONArray("image");
+            JSONArray staticArray = root.getJSONArray("static");
+            JSONArray imageArray = root.getJSONArray("image");
             ffmpegCommand = root.getString("cmd");
 
-            for (int i = 0; i < imageObject.length(); i++) {
-                JSONObject jsonObject = imageObject.getJSONObject(i);
+            for (int i = 0; i < imageArray.length(); i++) {
+                JSONObject jsonObject = imageArray.getJSONObject(i);
                 ImageItem item = new ImageItem();
                 item.setPosition(i + 1);
                 item.setName(jsonObject.getString("name"));
@@ -527,11 +527,11 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
                 croppedPaths.add(null);
             }
 
-            for (int i = 0; i < staticObject.length(); i++) {
-                JSONObject jsonObject = staticObject.getJSONObject(i);
+            for (int i = 0; i < staticArray.length(); i++) {
+                JSONObject jsonObject = staticArray.getJSONObject(i);
                 ImageItem item = new ImageItem();
                 String path = zipPath + File.separator + jsonObject.getString("name");
-                videoOutputPath = zipPath + File.separator + staticObject.getJSONObject(0).getString("name");
+                videoOutputPath = zipPath + File.separator + staticArray.getJSONObject(0).getString("name");
                 item.setPath(path);
                 Logger.debug("getStatic_name", "Size.." + item.getPath());
                 staticList.add(item);
@@ -789,9 +789,9 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
 
         Logger.debug("CreateMyVideoActivity", "Command : " + cmdBuilder.toString() + "\n createdVideo :" + createdVideoPath);
 
-        String[] listComae = cmdBuilder.toString().split(" ");
-        Logger.debug("listComae", "In.." + Arrays.toString(listComae));
-        runWatermarkCommand(listComae);
+        String[] commandParts = cmdBuilder.toString().split(" ");
+        Logger.debug("commandParts", "In.." + Arrays.toString(commandParts));
+        runWatermarkCommand(commandParts);
     }
 
     private void releasePlayer() {

@@ -80,12 +80,12 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
     };
 
-    private void startDownload(String serverResponse) {
+    private void startDownload(String logoUrl) {
         if (Status.RUNNING != PRDownloader.getStatus(downloadId)) {
             if (Status.PAUSED == PRDownloader.getStatus(downloadId)) {
                 PRDownloader.resume(downloadId);
             } else {
-                downloadId = PRDownloader.download(serverResponse, AppUtils.getTempPath(this, true), "water1.png")
+                downloadId = PRDownloader.download(logoUrl, AppUtils.getTempPath(this, true), "water1.png")
                         .build()
                         .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                             @Override
@@ -172,9 +172,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private boolean hasStoragePermission() {
-        int result = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        int readResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return readResult == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestStoragePermission() {
@@ -192,15 +192,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .addInterceptor(logging)
                     .build();
-            String crPref = PrefManager.getInstance().get("PREF_REGISTRATION_ID");
+            String fcmToken = PrefManager.getInstance().get("PREF_REGISTRATION_ID");
 
-            Logger.log("FirebaseInstanceId", ">>" + crPref + "<<");
+            Logger.log("FirebaseInstanceId", ">>" + fcmToken + "<<");
             FormBody requestBody = null;
             if (referralCode.equalsIgnoreCase("NA")) {
-                if (crPref != null && !crPref.equalsIgnoreCase("")) {
+                if (fcmToken != null && !fcmToken.equalsIgnoreCase("")) {
                     requestBody = new FormBody.Builder()
                             .add("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
-                            .add("FCM", AdmobHelper.encryptString(crPref))
+                            .add("FCM", AdmobHelper.encryptString(fcmToken))
                             .add("ModelName", AdmobHelper.encryptString(Build.MODEL))
                             .add("BrandName", AdmobHelper.encryptString(Build.BRAND)).build();
                 } else {
@@ -210,10 +210,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                             .add("BrandName", AdmobHelper.encryptString(Build.BRAND)).build();
                 }
             } else {
-                if (crPref != null && !crPref.equalsIgnoreCase("")) {
+                if (fcmToken != null && !fcmToken.equalsIgnoreCase("")) {
                     requestBody = new FormBody.Builder()
                             .add("Unique_ID", AdmobHelper.encryptString(AppUtils.getDeviceId(this)))
-                            .add("FCM", AdmobHelper.encryptString(crPref))
+                            .add("FCM", AdmobHelper.encryptString(fcmToken))
                             .add("ModelName", AdmobHelper.encryptString(Build.MODEL))
                             .add("BrandName", AdmobHelper.encryptString(Build.BRAND))
                             .add("referral", AdmobHelper.encryptString(referralCode)).build();
@@ -230,14 +230,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                     .url("http://backend.example/magicaly.ly.woow/APIV2/FirstCall.php?")
                     .post(requestBody)
                     .build();
-            Call serverResponse = httpClient.newCall(request);
-            serverResponse.enqueue(new Callback() {
+            Call call = httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final String myResponseCallback = response.body().string();
-                    Logger.log("responseCallback", "" + myResponseCallback);
+                    final String responseBody = response.body().string();
+                    Logger.log("responseCallback", "" + responseBody);
                     try {
-                        String res = AdmobHelper.decryptString(myResponseCallback);
+                        String res = AdmobHelper.decryptString(responseBody);
                         Logger.log("res", "" + res);
                         final JSONObject jsonObject = new JSONObject(res);
                         Logger.log("GetVideoCategory", "onResponse." + res);
@@ -248,8 +248,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 splashLayout.setVisibility(View.VISIBLE);
                                 versionText.setVisibility(View.VISIBLE);
                                 try {
-                                    String cuntDate = jsonObject.getString("Date");
-                                    PrefManager.getInstance().put("cuntDate", cuntDate);
+                                    String currentDate = jsonObject.getString("Date");
+                                    PrefManager.getInstance().put("cuntDate", currentDate);
                                     String pref_token = jsonObject.getString("Tkn");
                                     PrefManager.getInstance().put("pref_token", pref_token);
                                     String versionCode = jsonObject.getString("VCode");
@@ -369,9 +369,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         switch (requestCode) {
             case 107:
                 if (grantResults.length > 0) {
-                    boolean READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean WRITE_EXTERNAL_STORAGE = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    if (READ_EXTERNAL_STORAGE && WRITE_EXTERNAL_STORAGE) {
+                    boolean readGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    if (readGranted && writeGranted) {
                         Logger.log("Permission", "Permission Granted, Now you can access Read State Permission Data.");
                         initSplashViews();
                     } else {

@@ -301,45 +301,45 @@ public class AdmobHelper {
      */
     public static String encryptString(String string){
         EncryptScript encryptScript = new EncryptScript();
-        String myEncrypetedHash = null;
+        String encryptedHash = null;
         try {
-            myEncrypetedHash = EncryptScript.encode(encryptScript.encrypt(string));
+            encryptedHash = EncryptScript.encode(encryptScript.encrypt(string));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return myEncrypetedHash;
+        return encryptedHash;
     }
     /**
      * Null input, or any exception during decryption, returns null.
      */
     public static String decryptString(String string) {
-        String decrypetedHash = null;
+        String decryptedHash = null;
         if (string != null) {
-            DecriptScript encryptScript = new DecriptScript();
+            DecriptScript decryptScript = new DecriptScript();
             try {
-                decrypetedHash = new String(encryptScript.decrypt(string));
+                decryptedHash = new String(decryptScript.decrypt(string));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
-        return decrypetedHash;
+        return decryptedHash;
     }
     /**
      * Same contract as decryptString: null in or failure gives null.
      */
     public static String decryptJsonString(String string){
-        String decrypetedHash = null;
+        String decryptedHash = null;
         if (string != null) {
-            DecriptJsonScript encryptScript = new DecriptJsonScript();
+            DecriptJsonScript decryptScript = new DecriptJsonScript();
             try {
-                decrypetedHash = new String(encryptScript.decrypt(string));
+                decryptedHash = new String(decryptScript.decrypt(string));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
-        return decrypetedHash;
+        return decryptedHash;
 
     }
 

@@ -39,10 +39,10 @@ public class AppUtils {
      * Always returns null so callers can clear their field in one step: dialog =
      * hideDialog(dialog). A null or already hidden dialog is left alone.
      */
-    public static Dialog hideDialog(Dialog prpcDialog) {
+    public static Dialog hideDialog(Dialog dialog) {
         Logger.info("ShowDialog", ".................Hide");
-        if (prpcDialog != null && prpcDialog.isShowing())
-            prpcDialog.cancel();
+        if (dialog != null && dialog.isShowing())
+            dialog.cancel();
         return null;
     }
     public static Dialog showLoadingDialog(Context context) {
@@ -75,8 +75,8 @@ public class AppUtils {
      */
     public static String getCacheDirectory(Activity context){
         String mediaDir = context.getCacheDir().getAbsolutePath();
-        String dir1 = File.separator + context.getResources().getString(R.string.root_directory);
-        File dir = new File(mediaDir + dir1);
+        String rootFolder = File.separator + context.getResources().getString(R.string.root_directory);
+        File dir = new File(mediaDir + rootFolder);
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -152,8 +152,8 @@ public class AppUtils {
                         .build();
                 mClient.newCall(mRequest).enqueue(new Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e2) {
-                        Logger.info("GetVideoCategory", "onFailure." + e2.getMessage());
+                    public void onFailure(Call call, IOException e) {
+                        Logger.info("GetVideoCategory", "onFailure." + e.getMessage());
                     }
 
                     @Override
@@ -310,33 +310,33 @@ public class AppUtils {
     }
 
     public static String getImagesDirectory(Context context) {
-        String errorDir = "";
+        String imagesDir = "";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            errorDir = Environment.getExternalStorageDirectory()
+            imagesDir = Environment.getExternalStorageDirectory()
                     + "/.MagicVideo/.temp/Images/";
-            File dir = new File(errorDir);
+            File dir = new File(imagesDir);
             // The same mkdirs as the themes folder.
             dir.mkdirs();
-            errorDir = dir.getAbsolutePath();
+            imagesDir = dir.getAbsolutePath();
         } else {
-            errorDir = context.getApplicationContext().getFilesDir().getAbsolutePath();
+            imagesDir = context.getApplicationContext().getFilesDir().getAbsolutePath();
         }
-        return errorDir;
+        return imagesDir;
     }
 
     public static String getVideosDirectory(Context context) {
-        String errorDir = "";
+        String videosDir = "";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            errorDir = Environment.getExternalStorageDirectory()
+            videosDir = Environment.getExternalStorageDirectory()
                     + "/Magic.ly/Videos/";
-            File dir = new File(errorDir);
+            File dir = new File(videosDir);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            errorDir = dir.getAbsolutePath();
+            videosDir = dir.getAbsolutePath();
         } else {
-            errorDir = context.getApplicationContext().getFilesDir().getAbsolutePath();
+            videosDir = context.getApplicationContext().getFilesDir().getAbsolutePath();
         }
-        return errorDir;
+        return videosDir;
     }
 }
