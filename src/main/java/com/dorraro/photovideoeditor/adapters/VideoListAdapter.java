@@ -153,8 +153,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
             // Cover takes one grid column and keeps the video's aspect ratio
             float discreteSize = Resources.getSystem().getDisplayMetrics().widthPixels / spanCount;
-            float size1 = discreteSize - AdmobHelper.dpToPx(activity, 26f);
-            int width = (int) size1;
+            int width = (int) (discreteSize - AdmobHelper.dpToPx(activity, 26f));
             // VideoHeight and VideoWidth are strings that must parse as integers, and the division
             // truncates. For example, a 462 px width with a 720x1280 video gives 462*1280/720 =
             // 821. A width of "0" throws ArithmeticException and non-numeric text throws
@@ -169,7 +168,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .load((videoModel.getEffectThumb()))
                     .thumbnail(0.6f)
                     .apply(new RequestOptions().override(width, height))
-                    .into(((VideoViewHolder) holder).thumbnail);
+                    .into(videoViewHolder.thumbnail);
             videoViewHolder.mainCard.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, FullScreenActivity.class);
                 intent.putExtra("mList", videoModel);

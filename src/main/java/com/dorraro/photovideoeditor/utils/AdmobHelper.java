@@ -368,10 +368,8 @@ public class AdmobHelper {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            long milliSecond = millisUntilFinished ;
             // Whole seconds remain, truncated: 19500 ms logs "19".
-            String time = "" + milliSecond / 1000;
-            Logger.log("COUNTER_TIME..", "" + time);
+            Logger.log("COUNTER_TIME..", "" + millisUntilFinished / 1000);
         }
     }
 

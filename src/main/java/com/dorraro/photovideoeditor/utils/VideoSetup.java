@@ -7,7 +7,7 @@ import java.io.File;
 
 public class VideoSetup {
 
-	public static final Object videoExtension = ".mp4";
+	public static final String videoExtension = ".mp4";
 	private Context context;
 
 	
