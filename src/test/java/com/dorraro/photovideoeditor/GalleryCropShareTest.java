@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8 gallery, J9 crop, J10 share screen and J11 my video, each from the extras the app passes. */
+/** The gallery, the crop, the share screen and my video, each from the extras the app passes. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryCropShareTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
-/** J12 the no-internet dialog, J13 ads failing over from Facebook to AdMob while the screens carry on. */
+/** The no-internet dialog, and ads failing over from Facebook to AdMob while the screens carry on. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAndAdsTest {
 

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J6 preview (FullScreenActivity) and J7 editor (ImageSelectActivity), entered from the home grid. */
+/** The preview (FullScreenActivity) and the editor (ImageSelectActivity), entered from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewAndEditorTest {
 

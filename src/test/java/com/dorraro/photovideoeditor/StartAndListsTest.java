@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** J1 start and app config, J2 storage permission, J3 main screen, J4 home grid, J5 category list. */
+/** Start and app config, storage permission, main screen, home grid, category list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndListsTest {
 
