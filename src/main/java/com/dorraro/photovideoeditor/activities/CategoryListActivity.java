@@ -258,21 +258,21 @@ public class CategoryListActivity extends AppCompatActivity {
                                                         Logger.debug("jsonArray...", "" + strID + " <==> " + strEffectName);
                                                         Logger.debug("jsonArray...", "" + strID);
 
-                                                        NotificationData mlist = new NotificationData();
-                                                        mlist.setId(strID);
-                                                        mlist.setEffectName(strEffectName);
-                                                        mlist.setEffectSample(strEffectVideo);
-                                                        mlist.setEffectThumb(strEffectImg);
-                                                        mlist.setEffectView(strEffectView);
-                                                        mlist.setEffectUsed(strEffectUsed);
-                                                        mlist.setEffectZip(strEffectZip);
-                                                        mlist.setVideoWidth(strVideoW);
-                                                        mlist.setDate(strDate);
-                                                        mlist.setVideoHeight(strVideoH);
-                                                        mlist.setVideoD(strVideoD);
-                                                        mlist.setIsActive(strVideo_IsActive);
+                                                        NotificationData item = new NotificationData();
+                                                        item.setId(strID);
+                                                        item.setEffectName(strEffectName);
+                                                        item.setEffectSample(strEffectVideo);
+                                                        item.setEffectThumb(strEffectImg);
+                                                        item.setEffectView(strEffectView);
+                                                        item.setEffectUsed(strEffectUsed);
+                                                        item.setEffectZip(strEffectZip);
+                                                        item.setVideoWidth(strVideoW);
+                                                        item.setDate(strDate);
+                                                        item.setVideoHeight(strVideoH);
+                                                        item.setVideoD(strVideoD);
+                                                        item.setIsActive(strVideo_IsActive);
 
-                                                        videoList.add(mlist);
+                                                        videoList.add(item);
                                                     }
 
                                                     Logger.debug("jsonArray...", "size=> " + videoList.size());

@@ -464,14 +464,14 @@ public class ImageSelectActivity extends AppCompatActivity implements RewardedVi
             FacebookAdManager.showInterstitialAd(this);
         }
         initFfmpeg();
-        NotificationData mList = (NotificationData) getIntent().getSerializableExtra("mList");
+        NotificationData videoItem = (NotificationData) getIntent().getSerializableExtra("mList");
         if (getIntent().hasExtra("ZipPath")) {
             zipPath = getIntent().getStringExtra("ZipPath");
             Logger.debug("path", "In.." + zipPath);
         }
         String jsonFile = AdmobHelper.decryptJsonString(readFile(zipPath + File.separator + "json.txt"));
         Logger.debug("jsonFile", "In.." + jsonFile);
-        String mVideoUrl = mList.getVideoUrl();
+        String mVideoUrl = videoItem.getVideoUrl();
         rewardAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardAd.setRewardedVideoAdListener(this);
         loadRewardAd();

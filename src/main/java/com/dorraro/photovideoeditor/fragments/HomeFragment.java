@@ -233,21 +233,21 @@ public class HomeFragment extends Fragment {
                                                         Logger.log("jsonArray...", "" + ID + " <==> " + EffectName);
                                                         Logger.log("jsonArray...", "" + ID);
 
-                                                        NotificationData items = new NotificationData();
-                                                        items.setId(ID);
-                                                        items.setEffectName(EffectName);
-                                                        items.setEffectSample(EffectSample);
-                                                        items.setEffectThumb(EffectThumb);
-                                                        items.setEffectView(EffectView);
-                                                        items.setEffectUsed(EffectUsed);
-                                                        items.setEffectZip(EffectZip);
-                                                        items.setVideoW(VideoW);
-                                                        items.setDate(Date);
-                                                        items.setVideoH(VideoH);
-                                                        items.setVideoD(VideoD);
-                                                        items.setIsActive(isActive);
+                                                        NotificationData item = new NotificationData();
+                                                        item.setId(ID);
+                                                        item.setEffectName(EffectName);
+                                                        item.setEffectSample(EffectSample);
+                                                        item.setEffectThumb(EffectThumb);
+                                                        item.setEffectView(EffectView);
+                                                        item.setEffectUsed(EffectUsed);
+                                                        item.setEffectZip(EffectZip);
+                                                        item.setVideoW(VideoW);
+                                                        item.setDate(Date);
+                                                        item.setVideoH(VideoH);
+                                                        item.setVideoD(VideoD);
+                                                        item.setIsActive(isActive);
 
-                                                        videoItems.add(items);
+                                                        videoItems.add(item);
                                                     }
 
 
